@@ -277,6 +277,7 @@ public class BH_Datas implements Interface_UpdateData {
     public void updateUserInfo(byte[] data) {
         // This relies on init() having replaced a null query result with an empty object.
         g_userinfos.init(data);
+        updateNotificationEnableState(g_userinfos);
 
         // save to sqlite
         sqlhandler.insertUserInfo(g_userinfos);
@@ -306,6 +307,7 @@ public class BH_Datas implements Interface_UpdateData {
         // saved.
         if (usrInfos != null) {
             g_userinfos.reset(usrInfos);
+            updateNotificationEnableState(g_userinfos);
             sqlhandler.insertUserInfo(g_userinfos);
         }
     }

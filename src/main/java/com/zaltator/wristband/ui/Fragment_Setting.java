@@ -444,20 +444,20 @@ public class Fragment_Setting extends Fragment_Base implements View.OnClickListe
                     // Bit 0 of notifyswitch is the call switch and bit 1 the SMS switch, matching
                     // the masks read in initUserSwitchView. The bit is set and the service is
                     // started whether or not notification access is already granted.
-                    usrInfos.notifyswitch = (usrInfos.notifyswitch | (1 << 0));
+                    usrInfos.notifyswitch = (byte) (usrInfos.notifyswitch | (1 << 0));
                     openNotificationService();
                 } else {
-                    usrInfos.notifyswitch = (usrInfos.notifyswitch & (~(1 << 0)));
+                    usrInfos.notifyswitch = (byte) (usrInfos.notifyswitch & (~(1 << 0)));
                 }
 
                 break;
             case R.id.ui_fragusr_switch_smsnotify://信息通知开关
                 if (isChecked) {
                     checkNotificationEnabled();
-                    usrInfos.notifyswitch = (usrInfos.notifyswitch | (1 << 1));
+                    usrInfos.notifyswitch = (byte) (usrInfos.notifyswitch | (1 << 1));
                     openNotificationService();
                 } else {
-                    usrInfos.notifyswitch = (usrInfos.notifyswitch & (~(1 << 1)));
+                    usrInfos.notifyswitch = (byte) (usrInfos.notifyswitch & (~(1 << 1)));
                 }
                 break;
             case R.id.ui_fragusr_switch_timeformate://时间格式
