@@ -401,7 +401,7 @@ public class BH_Datas implements Interface_UpdateData {
         // Data is saved only after the last chunk, and only if commitParse accepts the buffered
         // bytes.
         if (c_last && sports_total.commitParse()) {
-            sqlhandler.insertSportsTotal(sports_total);
+            sqlhandler.insertSportsTotal(sports_total, sports_id == 0);
         }
     }
 

@@ -47,10 +47,10 @@ public class BH_Structs {
 		
 		/**
 		 * Reads a frame whose fields start at index 3, so the array needs at least 14 bytes.
-		 * Single-byte fields are sign-extended, so byte 0xC8 gives -56, not 200.
+		 * Weight (up to 139 kg) is read unsigned; the other single-byte fields are sign-extended.
 		 */
 		public BH_UserInfos(byte[] userinfos){
-			weight = userinfos[3];
+			weight = userinfos[3] & 0xFF;
 			walk_stride = userinfos[4];
 			run_stride = userinfos[5];
 			sit_long_alarm = userinfos[6];
@@ -72,7 +72,7 @@ public class BH_Structs {
 		 * Same layout as the byte[] constructor. Change both together.
 		 */
 		public void init(byte[] userinfos){
-			weight = userinfos[3];
+			weight = userinfos[3] & 0xFF;
 			walk_stride = userinfos[4];
 			run_stride = userinfos[5];
 			sit_long_alarm = userinfos[6];

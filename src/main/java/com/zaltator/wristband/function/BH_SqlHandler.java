@@ -281,10 +281,11 @@ public class BH_SqlHandler extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Writes a day's totals with total_tag 1. A row for that date that already has tag 1 is left
-	 * untouched, and a row with tag 0 is replaced.
+	 * Writes a day's totals with total_tag 1, or 0 for today's (istoday), which a later read
+	 * replaces. A row for that date that already has tag 1 is left untouched, and a row with tag 0
+	 * is replaced.
 	 */
-	public synchronized void insertSportsTotal(BH_Structs.BH_SportTotals totals){
+	public synchronized void insertSportsTotal(BH_Structs.BH_SportTotals totals,boolean istoday){
 		long date = MDateUtils.getDate(totals.year, totals.month, totals.day);
 		String[] columns = {KEY_DATE,KEY_TOTAL_TAG};
 		String selection = KEY_DATE + " like '" + date +"'";
@@ -298,7 +299,7 @@ public class BH_SqlHandler extends SQLiteOpenHelper {
 			cv.put(KEY_TOTAL_DISTANCE, totals.totaldistance);
 			cv.put(KEY_TOTAL_WALKTIME, totals.totalwalktimes);
 			cv.put(KEY_TOTAL_RUNTIME, totals.totalruntimes);
-			cv.put(KEY_TOTAL_TAG, 1);
+			cv.put(KEY_TOTAL_TAG, istoday ? 0 : 1);
 			db.beginTransaction();
 			Cursor cur = db.query(TABLE_NAME_OLD_DATA, columns, selection, null, null,null, null);
 			if (cur != null && cur.moveToFirst()) {
@@ -404,10 +405,8 @@ public class BH_SqlHandler extends SQLiteOpenHelper {
 				user_infos.usrname = cursor.getString(cursor.getColumnIndex(KEY_USRNAME));
 				user_infos.gender = cursor.getString(cursor.getColumnIndex(KEY_GENDER));
 				user_infos.height = cursor.getInt(cursor.getColumnIndex(KEY_HEIGHT));
-				// The cast keeps only the low 8 bits, so stored values above 127 come back
-				// negative. For example, 200 is read as -56. The same applies to notifyswitch and
-				// controlPoint.
-				user_infos.weight = (byte) cursor.getInt(cursor.getColumnIndex(KEY_WEIGHT));
+				// notifyswitch and controlPoint keep only the low 8 bits of what is stored.
+				user_infos.weight = cursor.getInt(cursor.getColumnIndex(KEY_WEIGHT));
 				user_infos.walk_stride = cursor.getInt(cursor.getColumnIndex(KEY_WALK_STRIDE));
 				user_infos.run_stride = cursor.getInt(cursor.getColumnIndex(KEY_RUN_STRIDE));
 				user_infos.sit_long_alarm = cursor.getInt(cursor.getColumnIndex(KEY_SIT_LONG_ALARM));
