@@ -39,6 +39,7 @@ public final class AppHost {
 	public final FakeWristband band = new FakeWristband();
 	public UartService uartService;
 	public ActivityController<ActivityMain> main;
+	public android.app.Activity launcher;
 	private final Map<String, ServiceController<? extends Service>> started = new HashMap<String, ServiceController<? extends Service>>();
 
 	public AppHost(Application app) {
@@ -66,7 +67,7 @@ public final class AppHost {
 		bind(DfuService.class, Robolectric.buildService(DfuService.class).create().get());
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<?> launcher = Class.forName(launch.getComponent().getClassName());
-		Robolectric.buildActivity(launcher.asSubclass(android.app.Activity.class), launch).setup();
+		this.launcher = Robolectric.buildActivity(launcher.asSubclass(android.app.Activity.class), launch).setup().get();
 		idle(2000);
 		Intent next = shadowOf(app).getNextStartedActivity();
 		main = Robolectric.buildActivity(ActivityMain.class, next).setup();
