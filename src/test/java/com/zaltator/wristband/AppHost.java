@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.zaltator.wristband.dfu.DfuService;
@@ -117,6 +118,13 @@ public final class AppHost {
 	public Service service(Class<? extends Service> cls) {
 		ServiceController<? extends Service> controller = started.get(cls.getName());
 		return controller == null ? null : controller.get();
+	}
+
+	/** Turns a number picker to a value as a finger would: the picker's listener hears the change. */
+	public static void turn(NumberPicker picker, int value) {
+		int old = picker.getValue();
+		picker.setValue(value);
+		shadowOf(picker).getOnValueChangeListener().onValueChange(picker, old, value);
 	}
 
 	/** Saves what the screen shows as a PNG and returns the texts on it, one a line. */

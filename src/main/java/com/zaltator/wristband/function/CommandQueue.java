@@ -92,7 +92,7 @@ public class CommandQueue {
 			return;
 		}
 		if(!mUartService.isGattConnected()) {
-			cmdFail(cmdHolder, ERR_NONE);
+			cmdFail(cmdHolder, R.id.err_id_disconnected);
 			return;
 		}
 		queue_read.add(cmdHolder);
