@@ -92,7 +92,7 @@ public class CommandQueue {
 			return;
 		}
 		if(!mUartService.isGattConnected()) {
-			cmdFail(cmdHolder, R.id.err_id_disconnected);
+			cmdFail(cmdHolder, ERR_NONE);
 			return;
 		}
 		queue_read.add(cmdHolder);

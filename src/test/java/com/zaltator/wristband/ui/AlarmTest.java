@@ -93,11 +93,11 @@ public class AlarmTest {
 		assertTrue(alarm1.isChecked() && !alarm2.isChecked());
 		assertEquals("07:30 关", alarm1.getText() + " " + alarm2.getText());
 
-		host.band.setInRange(false); // a save the band cannot hear fails with the reason
-		host.idle(1000);
 		tap(R.id.home_btn_more_alarm);
-		tap(R.id.ui_frag_alarm_btn_save);
-		assertEquals(string(R.string.err_txt_disconnected), ShadowToast.getTextOfLatestToast());
+		main.findViewById(R.id.ui_frag_alarm_btn_save).performClick();
+		host.band.setInRange(false); // the link drops before the band answers: the save fails with the reason
+		host.idle(1000);
+		assertEquals(string(R.string.err_txt_connection_break), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Issue 3: the time page names the week days of bits 0 (Sunday) to 6, with the switch bit 0x80 set. */
