@@ -45,6 +45,17 @@ public final class AppHost {
 
 	public AppHost(Application app) {
 		this.app = app;
+		// A new process: no receivers registered by an earlier test's app hear this one's broadcasts.
+		try {
+			for (Class<?> cls : new Class<?>[] { android.support.v4.content.LocalBroadcastManager.class,
+					androidx.localbroadcastmanager.content.LocalBroadcastManager.class }) {
+				java.lang.reflect.Field instance = cls.getDeclaredField("mInstance");
+				instance.setAccessible(true);
+				instance.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Bluetooth on or off before the start. */

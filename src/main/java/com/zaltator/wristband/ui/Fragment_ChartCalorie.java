@@ -29,6 +29,7 @@ import java.util.ArrayList;
 
 /**
  * Hourly calories (detail 6) of the date in the "frag_time" argument, and that day's total.
+ * Fragment_ChartDistance shows distance on the same screen with its own layout.
  */
 public class Fragment_ChartCalorie extends Fragment_Base implements View.OnClickListener, DateSelectWidget.OnTimeSelectedListener {
 	
@@ -39,24 +40,34 @@ public class Fragment_ChartCalorie extends Fragment_Base implements View.OnClick
 	
 	protected DateSelectWidget mTimeBtn;
 	private ProgressBar progressBar;
-	private TextView tv_calorie;
+	protected TextView tv_total;
+
+	protected int layoutId = R.layout.fragment_chart_calorie;
+	protected int nameId = R.string.tip_calories;
+	protected int backId = R.id.frag_chartcalorie_btn_back;
+	protected int timeBtnId = R.id.ui_fragchart_calorie_timebtn;
+	protected int totalId = R.id.ui_chart_tv_calorie;
+	protected int progressId = R.id.chartcalorie_progressbar;
+	protected int chartId = R.id.ui_barchart_calorie;
+	protected int colorId = R.color.color_text_calorie;
+	protected int detailType = 6;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return super.onCreateView(inflater, container, savedInstanceState, R.layout.fragment_chart_calorie);
+		return super.onCreateView(inflater, container, savedInstanceState, layoutId);
 	}
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		bh_datas = getBh_datas();
-		chart_name = getResources().getString(R.string.tip_calories);
-		contentView.findViewById(R.id.frag_chartcalorie_btn_back).setOnClickListener(this);
-		mTimeBtn = (DateSelectWidget) contentView.findViewById(R.id.ui_fragchart_calorie_timebtn);
+		chart_name = getResources().getString(nameId);
+		contentView.findViewById(backId).setOnClickListener(this);
+		mTimeBtn = (DateSelectWidget) contentView.findViewById(timeBtnId);
 		mTimeBtn.setTimeSelectedListener(this);
 		
-		tv_calorie = (TextView) contentView.findViewById(R.id.ui_chart_tv_calorie);
-		progressBar = (ProgressBar) contentView.findViewById(R.id.chartcalorie_progressbar);
+		tv_total = (TextView) contentView.findViewById(totalId);
+		progressBar = (ProgressBar) contentView.findViewById(progressId);
 		// The chart must exist before initSets below draws the first date.
 		initChart();
 		int[] date = getArguments().getIntArray("frag_time");
@@ -64,7 +75,7 @@ public class Fragment_ChartCalorie extends Fragment_Base implements View.OnClick
 	}
 	
 	private void initChart(){
-		mChart = (BarChart) contentView.findViewById(R.id.ui_barchart_calorie);
+		mChart = (BarChart) contentView.findViewById(chartId);
 		mChart.setDrawBarShadow(false);
 		mChart.setDrawValueAboveBar(true);
 		mChart.setDescription("");
@@ -126,7 +137,7 @@ public class Fragment_ChartCalorie extends Fragment_Base implements View.OnClick
 		
 		BarDataSet set1 = new BarDataSet(yVals1, chart_name);
 		set1.setBarSpacePercent(35f);
-		set1.setColor(getResources().getColor(R.color.color_text_calorie));
+		set1.setColor(getResources().getColor(colorId));
 		set1.setDrawValues(false);
 		
 		ArrayList<IBarDataSet> dataSets = new ArrayList<IBarDataSet>();
@@ -149,34 +160,30 @@ public class Fragment_ChartCalorie extends Fragment_Base implements View.OnClick
 	
 	@SuppressLint("HandlerLeak")
 	private synchronized void update(int year, int month, int day){
-		BH_Structs.BH_SportDetails calorie_hours = bh_datas.querySportsDetail(6, year, month, day);
+		BH_Structs.BH_SportDetails detail_hours = bh_datas.querySportsDetail(detailType, year, month, day);
 		BH_Structs.BH_SportTotals sport_totals = bh_datas.querySportTotals(year, month, day);
 		// Missing records only raise a toast; the chart and total still show zeros.
-		if(null == calorie_hours)
+		if(null == detail_hours)
 			Toast.makeText(mFragActivity, R.string.prompt_norecord_detail, Toast.LENGTH_SHORT).show();
 		if(null == sport_totals)
 			Toast.makeText(mFragActivity, R.string.prompt_norecord_total, Toast.LENGTH_SHORT).show();	
 		
-		setData(calorie_hours);
+		setData(detail_hours);
 		updateTotals(sport_totals);
 	}
 	
-	private void updateTotals(BH_Structs.BH_SportTotals sport_totals){
+	protected void updateTotals(BH_Structs.BH_SportTotals sport_totals){
 		if(null == sport_totals){
-			tv_calorie.setText(" 0 ");
+			tv_total.setText(" 0 ");
 		}else{
-			tv_calorie.setText(String.format(" %d ", sport_totals.totalcalories));
+			tv_total.setText(String.format(" %d ", sport_totals.totalcalories));
 		}	
 	}
 
 	@Override
 	public void onClick(View v) {
-		switch (v.getId()) {
-		case R.id.frag_chartcalorie_btn_back:
+		if (v.getId() == backId) {
 			fragmentManager.popBackStack();
-			break;
-		default:
-			break;
 		}
 	}
 }
