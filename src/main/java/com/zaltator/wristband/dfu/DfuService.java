@@ -34,7 +34,6 @@ public class DfuService extends Service {
 	public final static String EXTRA_DATA = "com.zaltator.dfu.EXTRA_DATA";
 	public final static String DEVICE_DOES_NOT_SUPPORT_UART = "com.zaltator.dfu.DEVICE_DOES_NOT_SUPPORT_UART";
 
-	private BluetoothManager mBluetoothManager;
 	private BluetoothAdapter mBluetoothAdapter;
 	private volatile BluetoothGatt mBluetoothGatt;
 
@@ -107,19 +106,9 @@ public class DfuService extends Service {
 	 * @return false when the device has no Bluetooth adapter.
 	 */
 	public boolean initialize() {
-		if (mBluetoothManager == null) {
-			mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-			if (mBluetoothManager == null) {
-				Log.e(TAG, "Unable to initialize BluetoothManager.");
-				return false;
-			}
-		}
-		mBluetoothAdapter = mBluetoothManager.getAdapter();
-		if (mBluetoothAdapter == null) {
-			Log.e(TAG, "Unable to obtain a BluetoothAdapter.");
-			return false;
-		}
-		return true;
+		BluetoothManager manager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
+		mBluetoothAdapter = manager == null ? null : manager.getAdapter();
+		return mBluetoothAdapter != null;
 	}
 
 	/**

@@ -58,7 +58,6 @@ public class UartService extends Service {
 	private static final int PACKET_PAYLOAD_MAX = 17;
 	private static final int PACKET_COUNT_MAX = 0x3f;
 
-	private BluetoothManager mBluetoothManager;
 	private BluetoothAdapter mBluetoothAdapter;
 	private volatile BluetoothGatt mBluetoothGatt;
 	private String mBluetoothDeviceAddress;
@@ -363,19 +362,9 @@ public class UartService extends Service {
 	 * @return false when the device has none.
 	 */
 	public boolean initialize() {
-		if (mBluetoothManager == null) {
-			mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-			if (mBluetoothManager == null) {
-				Log.e(TAG, "Unable to initialize BluetoothManager.");
-				return false;
-			}
-		}
-		mBluetoothAdapter = mBluetoothManager.getAdapter();
-		if (mBluetoothAdapter == null) {
-			Log.e(TAG, "Unable to obtain a BluetoothAdapter.");
-			return false;
-		}
-		return true;
+		BluetoothManager manager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
+		mBluetoothAdapter = manager == null ? null : manager.getAdapter();
+		return mBluetoothAdapter != null;
 	}
 
 	/**
