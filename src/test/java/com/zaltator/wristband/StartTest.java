@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1 and 2: the start and the back key, with the bottom bar. */
@@ -56,6 +57,14 @@ public class StartTest {
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		host.idle(100);
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void noBluetoothClosesTheApp() throws Exception {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		ActivityMain main = host.start();
+		assertTrue(main.isFinishing());
+		assertEquals(main.getString(R.string.err_txt_blt_notsurpported), ShadowToast.getTextOfLatestToast());
 	}
 
 	private void state(ActivityMain main, int state) {
