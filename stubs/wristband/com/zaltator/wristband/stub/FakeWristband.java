@@ -440,7 +440,7 @@ public class FakeWristband {
 	}
 
 	/**
-	 * Stands between the shadow and the app's callback: forwards everything, and tells the band
+	 * Stands between the shadow and the app's callback: forwards the callbacks the app uses, and tells the band
 	 * about connection changes, the CCCD and each RX write.
 	 */
 	private class Link extends BluetoothGattCallback {
@@ -496,16 +496,6 @@ public class FakeWristband {
 		}
 
 		@Override
-		public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-			app.onCharacteristicRead(g, c, status);
-		}
-
-		@Override
-		public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
-			app.onCharacteristicRead(g, c, value, status);
-		}
-
-		@Override
 		public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
 			if (!dfu && link == this && UartService.RX_CHAR_UUID.equals(c.getUuid()) && c.getValue() != null) {
 				final byte[] packet = c.getValue().clone();
@@ -530,51 +520,11 @@ public class FakeWristband {
 		}
 
 		@Override
-		public void onDescriptorRead(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-			app.onDescriptorRead(g, d, status);
-		}
-
-		@Override
-		public void onDescriptorRead(BluetoothGatt g, BluetoothGattDescriptor d, int status, byte[] value) {
-			app.onDescriptorRead(g, d, status, value);
-		}
-
-		@Override
 		public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
 			if (UartService.CCCD.equals(d.getUuid()) && d.getCharacteristic() == tx) {
 				notifying = Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 			}
 			app.onDescriptorWrite(g, d, status);
-		}
-
-		@Override
-		public void onReliableWriteCompleted(BluetoothGatt g, int status) {
-			app.onReliableWriteCompleted(g, status);
-		}
-
-		@Override
-		public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
-			app.onReadRemoteRssi(g, rssi, status);
-		}
-
-		@Override
-		public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-			app.onMtuChanged(g, mtu, status);
-		}
-
-		@Override
-		public void onPhyUpdate(BluetoothGatt g, int txPhy, int rxPhy, int status) {
-			app.onPhyUpdate(g, txPhy, rxPhy, status);
-		}
-
-		@Override
-		public void onPhyRead(BluetoothGatt g, int txPhy, int rxPhy, int status) {
-			app.onPhyRead(g, txPhy, rxPhy, status);
-		}
-
-		@Override
-		public void onServiceChanged(BluetoothGatt g) {
-			app.onServiceChanged(g);
 		}
 	}
 
