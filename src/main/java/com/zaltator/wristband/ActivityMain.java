@@ -247,7 +247,7 @@ public class ActivityMain extends FragmentActivity {
 			if (which == AlertDialog.BUTTON_POSITIVE) {
 				Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 				enableBtIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 4097);
-				startActivity(enableBtIntent);
+				startActivityForResult(enableBtIntent, 4097);
 			} else if (which == AlertDialog.BUTTON_NEGATIVE) {
 				finish();
 			}

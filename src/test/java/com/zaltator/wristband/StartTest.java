@@ -44,7 +44,13 @@ public class StartTest {
 		assertEquals(main.getString(R.string.bltclosed_warning_title), shadowOf(dialog).getTitle().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.idle(100);
-		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(main).getNextStartedActivity().getAction());
+		Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+		// the system's answer comes back to the request the app made
+		shadowOf(main).receiveResult(request, android.app.Activity.RESULT_OK, null);
+		assertEquals(main.getString(R.string.prompt_bluetooth_on), ShadowToast.getTextOfLatestToast());
+		shadowOf(main).receiveResult(request, android.app.Activity.RESULT_CANCELED, null);
+		assertEquals(main.getString(R.string.prompt_bluetooth_off), ShadowToast.getTextOfLatestToast());
 		// turned off again: the warning is back; turned on: it goes
 		state(main, BluetoothAdapter.STATE_OFF);
 		assertTrue(dialog.isShowing());
