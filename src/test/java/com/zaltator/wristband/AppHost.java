@@ -77,7 +77,17 @@ public final class AppHost {
 	public ActivityMain start() throws Exception {
 		uartService = bind(UartService.class, Robolectric.buildService(UartService.class).create().get());
 		bind(DfuService.class, Robolectric.buildService(DfuService.class).create().get());
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		return follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+	}
+
+	/**
+	 * Starts the activity of a launch intent, the launcher's or the one the app restarts with, and
+	 * follows it to the main screen; a main screen the app finished is destroyed first.
+	 */
+	public ActivityMain follow(Intent launch) throws Exception {
+		if (main != null && main.get().isFinishing()) {
+			main.pause().stop().destroy();
+		}
 		Class<?> launcher = Class.forName(launch.getComponent().getClassName());
 		this.launcher = Robolectric.buildActivity(launcher.asSubclass(android.app.Activity.class), launch).setup().get();
 		idle(2000);
@@ -100,6 +110,14 @@ public final class AppHost {
 		for (long done = 0; done < millis; done += 100) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			runServices();
+		}
+	}
+
+	/** As idle, in real time too, for work the app hands to a thread of its own (the DFU library's). */
+	public void idleReal(long millis) throws InterruptedException {
+		for (long done = 0; done < millis; done += 100) {
+			Thread.sleep(100);
+			idle(100);
 		}
 	}
 

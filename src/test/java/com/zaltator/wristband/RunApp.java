@@ -28,6 +28,6 @@ public class RunApp {
 		host.rememberedBand();
 		ActivityMain main = host.start();
 		host.idle(15000);
-		System.out.println(AppHost.screenshot(main.getWindow().getDecorView(), new File("target/runapp.png")));
+		System.out.println(AppHost.screenshot(main.getWindow().getDecorView(), new File(System.getProperty("basedir"), "target/runapp.png")));
 	}
 }

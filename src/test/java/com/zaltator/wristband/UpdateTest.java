@@ -80,7 +80,7 @@ public class UpdateTest {
 
 	@Test
 	public void startOffersTheNewAppRefusesAnUnsignedOneAndDownloadsTheFirmware() throws Exception {
-		serve(Path.of("stubs/updates"));
+		serve(Path.of(System.getProperty("basedir"), "stubs/updates"));
 		ActivityMain main = host.bluetooth(true).rememberedBand().start();
 		until(() -> ShadowDialog.getLatestDialog() instanceof Dialog_AppUpdate);
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -103,7 +103,7 @@ public class UpdateTest {
 		assertNull(shadowOf(host.app).getNextStartedActivity());
 
 		until(() -> GlobalVariants.getSharedPreference(host.app).getInt("newfm_build", 0) == 12);
-		assertArrayEquals(Files.readAllBytes(Path.of("stubs/updates/upgrade/z2_fw_12.zip")), Files.readAllBytes(firmware.toPath()));
+		assertArrayEquals(Files.readAllBytes(Path.of(System.getProperty("basedir"), "stubs/updates/upgrade/z2_fw_12.zip")), Files.readAllBytes(firmware.toPath()));
 		dialog.dismiss();
 		main.findViewById(R.id.ui_main_btn_user).performClick();
 		host.idle(1000);
@@ -115,7 +115,7 @@ public class UpdateTest {
 	public void noEntryForThisDeviceTypeOffersAndDownloadsNothing() throws Exception {
 		Path root = tmp.newFolder("upgrade").toPath().getParent();
 		for (String json : new String[] {"android_upgrade.json", "firmware_upgrade.json"}) {
-			String text = new String(Files.readAllBytes(Path.of("stubs/updates/upgrade", json)), "UTF-8");
+			String text = new String(Files.readAllBytes(Path.of(System.getProperty("basedir"), "stubs/updates/upgrade", json)), "UTF-8");
 			Files.write(root.resolve("upgrade").resolve(json), text.replace("bh_z2", "bh_z9").getBytes("UTF-8"));
 		}
 		serve(root);

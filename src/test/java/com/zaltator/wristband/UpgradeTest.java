@@ -9,11 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.zaltator.wristband.dfu.MyDfuBaseService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,9 +24,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-
-import no.nordicsemi.android.dfu.DfuBaseService;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Job 14: the firmware upgrade from settings to the DFU library's upload. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +54,7 @@ public class UpgradeTest {
 	}
 
 	@Test
-	public void upgradeStartsTheDfuUploadWithTheBandAndTheChosenFile() throws Exception {
+	public void upgradeUploadsTheChosenFirmwareToTheBandAndRestarts() throws Exception {
 		host.band.setFirmwareVersion(11);
 		openSettings();
 		// no update server here: the app starts as before, with no update dialog
@@ -62,7 +63,7 @@ public class UpgradeTest {
 		// a newer firmware downloaded, as the update check leaves it
 		File fw = new File(Environment.getExternalStorageDirectory(), "ZaltaTor/firmware/z2_fw_12.zip");
 		fw.getParentFile().mkdirs();
-		new FileOutputStream(fw).close();
+		Files.copy(Path.of(System.getProperty("basedir"), "stubs/updates/upgrade/z2_fw_12.zip"), fw.toPath());
 		GlobalVariants.getSharedPreference(host.app).edit().putInt("newfm_build", 12).putString("newfm_version", "12").commit();
 
 		main.findViewById(R.id.ui_usrconfig_btn_upgrade).performClick();
@@ -83,11 +84,32 @@ public class UpgradeTest {
 		assertEquals(1, files.getCount());
 		shadowOf(files).performItemClick(0);
 		assertEquals(fw.getPath(), text(R.id.ui_upgrade_tv_filename));
+		final List<String> shown = new ArrayList<String>();
+		((TextView) main.findViewById(R.id.ui_upgrade_tv_percent)).addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+			public void onTextChanged(CharSequence s, int start, int before, int count) {}
+			public void afterTextChanged(Editable s) {
+				shown.add(s.toString());
+			}
+		});
 		main.findViewById(R.id.ui_upgrade_btn_upload).performClick();
-		Intent started = shadowOf(host.app).getNextStartedService();
-		assertEquals(MyDfuBaseService.class.getName(), started.getComponent().getClassName());
-		assertEquals(host.band.getDfuAddress(), started.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
-		assertEquals(fw.getPath(), started.getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
+		for (int i = 0; i < 600 && shadowOf(host.app).peekNextStartedActivity() == null; i++) {
+			host.idleReal(100);
+		}
+		// the library's steps on the upgrade page: starting, uploading, ..., done
+		assertEquals(shown.toString(), "正在启动升级…", shown.get(0));
+		assertTrue(shown.toString(), shown.contains("正在上传：0%"));
+		assertEquals("升级完成", shown.get(shown.size() - 1));
+		assertFalse(host.band.isInDfuMode());
+
+		// the app restarts from its splash, connects to the band again and reads the new firmware
+		Intent restart = shadowOf(host.app).getNextStartedActivity();
+		assertEquals(ActivitySplash.class.getName(), restart.getComponent().getClassName());
+		main = host.follow(restart);
+		host.idle(8000);
+		main.findViewById(R.id.ui_main_btn_user).performClick();
+		host.idle(1000);
+		assertEquals("固件版本：v12", text(R.id.ui_user_tv_top));
 	}
 
 	@Test

@@ -26,22 +26,31 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A stand-in for the wristband, a device that is not here. It plays the band's side of the
- * protocol (see PROJECT.md) over Robolectric's Bluetooth shadows: while powered and in range it
+ * protocol (the frames that BH_Commands writes and BH_Datas reads, the payloads of BH_Structs) over
+ * Robolectric's Bluetooth shadows: while powered and in range it
  * shows up in every LE scan as a band named "Z2..." with its MAC address, offers the Nordic UART
  * service when the app connects, hears each write on RX and answers on TX. Every answer is built
  * from the state it holds: its clock, the profile, four alarms, name, MAC, firmware version,
  * battery, hourly steps, calories and distance (in 10 m) for today and six days back and a night's
  * sleep per day. It pushes a brief when today's step count changes. Control point 8 forgets the
  * pairing; control point 1 drops the link and brings it back as a DFU target named "DfuTarg" (at
- * the next address, last octet plus one) that offers the DFU service. It takes one link at a time
- * and does not advertise while linked; a connection it cannot hear (out of range, busy, or the
- * wrong mode) waits for it up to 30 s, then fails with status 133. Everything runs on the main
- * looper: tests move it on with shadowOf(getMainLooper()).idleFor(...).
+ * the next address, last octet plus one) that offers the DFU service. There it answers Nordic's
+ * legacy DFU protocol (the nRF5 SDK 11 bootloader's, the DFU library's LegacyDfuImpl speaks it) on
+ * the control point 00001531-... and the packet characteristic 00001532-...: start with the image
+ * sizes, the init packet, the image, validate, activate and reset; it keeps the image, checks its
+ * length against the sizes and its CRC against the init packet, and after activate and reset it is
+ * the band again, on the init packet's application version. The app's GATT clients share the
+ * band's one link, as on a phone: each connects while the band is in range and in the mode it was
+ * asked for, and it does not advertise while linked; a connection it cannot hear (out of range or
+ * the wrong mode) waits for it up to 30 s, then fails with status 133. Everything runs on the main
+ * looper (writes from other threads, like the DFU library's, are handed to it): tests move it on
+ * with shadowOf(getMainLooper()).idleFor(...).
  */
 public class FakeWristband {
 
@@ -59,6 +68,21 @@ public class FakeWristband {
 	private static final int MAX_PAYLOAD = 17;
 	private static final int DAYS = 7;
 
+	// legacy DFU: notifications on the control point, status codes, and what the packet bytes are
+	private static final int DFU_RESPONSE = 0x10;
+	private static final int DFU_RECEIPT = 0x11;
+	private static final int DFU_SUCCESS = 1;
+	private static final int DFU_INVALID_STATE = 2;
+	private static final int DFU_NOT_SUPPORTED = 3;
+	private static final int DFU_DATA_SIZE_EXCEEDS_LIMIT = 4;
+	private static final int DFU_CRC_ERROR = 5;
+	private static final int DFU_OPERATION_FAILED = 6;
+	private static final int DFU_TYPE_APPLICATION = 4;
+	private static final int EXPECT_NOTHING = 0;
+	private static final int EXPECT_SIZES = 1;
+	private static final int EXPECT_INIT = 2;
+	private static final int EXPECT_IMAGE = 3;
+
 	private final String address;
 	private final String dfuAddress;
 	private final String name;
@@ -70,8 +94,8 @@ public class FakeWristband {
 	private boolean dfuMode = false;
 	private boolean paired = false;
 	private boolean highSpeed = false;
-	private Link link;
-	private final List<Link> pending = new ArrayList<Link>();
+	private final List<Link> links = new CopyOnWriteArrayList<Link>();
+	private final List<Link> pending = new CopyOnWriteArrayList<Link>();
 
 	private long clockOffset = 0;
 	private int weight = 60;
@@ -82,6 +106,14 @@ public class FakeWristband {
 	private int notifySwitch = 0;
 	private int reachGoalDays = 0;
 	private final int[][] alarms = new int[4][3];
+	private int dfuType;
+	private int expecting = EXPECT_NOTHING;
+	private final int[] imageSizes = new int[3];
+	private final ByteArrayOutputStream initPacket = new ByteArrayOutputStream();
+	private final ByteArrayOutputStream image = new ByteArrayOutputStream();
+	private boolean validated = false;
+	private int packetsPerReceipt = 0;
+	private int packetsSinceReceipt = 0;
 	private int firmwareVersion = 10;
 	private int battery = 4;
 
@@ -146,7 +178,7 @@ public class FakeWristband {
 	public void setInRange(boolean inRange) {
 		this.inRange = inRange;
 		if (!inRange) {
-			dropLink();
+			dropLinks();
 		} else {
 			retryPending();
 		}
@@ -154,7 +186,12 @@ public class FakeWristband {
 
 	/** True while the app holds a UART link to the band. */
 	public boolean isConnected() {
-		return current() != null && !link.dfu;
+		for (Link l : current()) {
+			if (!l.dfu) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public String getAddress() {
@@ -239,12 +276,15 @@ public class FakeWristband {
 		this.calories[daysAgo][hour] = calories & 0xFFFF;
 		this.distance[daysAgo][hour] = distance & 0xFFFF;
 		recorded[daysAgo] = true;
-		if (sum(this.steps[0]) != before && current() != null && !link.dfu) {
-			final Link to = link;
+		if (sum(this.steps[0]) != before && isConnected()) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					send(to, readFrames(4, brief()));
+					for (Link to : current()) {
+						if (!to.dfu) {
+							send(to, readFrames(4, brief()));
+						}
+					}
 				}
 			});
 		}
@@ -290,7 +330,7 @@ public class FakeWristband {
 		@Override
 		public void run() {
 			BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-			if (audible() && current() == null) {
+			if (audible() && current().isEmpty()) {
 				BluetoothDevice device = adapter.getRemoteDevice(dfuMode ? dfuAddress : address);
 				byte[] record = scanRecord();
 				for (BluetoothAdapter.LeScanCallback callback
@@ -308,17 +348,17 @@ public class FakeWristband {
 	}
 
 	private boolean reachable(Link l) {
-		Link now = current();
-		return audible() && l.dfu == dfuMode && (now == null || now == l)
-				&& !shadowOf(l.gatt).isClosed();
+		return audible() && l.dfu == dfuMode && !shadowOf(l.gatt).isClosed();
 	}
 
-	/** The link, unless the app closed its gatt (which drops it too). */
-	private Link current() {
-		if (link != null && shadowOf(link.gatt).isClosed()) {
-			link = null;
+	/** The links, less those whose gatt the app closed (which drops them too). */
+	private List<Link> current() {
+		for (Link l : links) {
+			if (shadowOf(l.gatt).isClosed()) {
+				links.remove(l);
+			}
 		}
-		return link;
+		return links;
 	}
 
 	/** Flags, complete local name, and the offered service when it still fits in 31 bytes. */
@@ -354,27 +394,26 @@ public class FakeWristband {
 		BluetoothGattService service;
 		if (dfu) {
 			service = new BluetoothGattService(DfuService.DFU_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-			BluetoothGattCharacteristic control = new BluetoothGattCharacteristic(DFU_CONTROL_POINT_UUID,
-					BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
-					BluetoothGattCharacteristic.PERMISSION_WRITE);
-			control.addDescriptor(new BluetoothGattDescriptor(UartService.CCCD,
-					BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
-			service.addCharacteristic(control);
+			service.addCharacteristic(l.tx);
 			service.addCharacteristic(new BluetoothGattCharacteristic(DFU_PACKET_UUID,
 					BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
 					BluetoothGattCharacteristic.PERMISSION_WRITE));
-			shadow.allowCharacteristicNotification(control);
 		} else {
 			service = new BluetoothGattService(UartService.RX_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
 			service.addCharacteristic(new BluetoothGattCharacteristic(UartService.RX_CHAR_UUID,
 					BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
 					BluetoothGattCharacteristic.PERMISSION_WRITE));
 			service.addCharacteristic(l.tx);
-			shadow.allowCharacteristicNotification(l.tx);
 		}
+		shadow.allowCharacteristicNotification(l.tx);
 		shadow.addDiscoverableService(service);
 		shadow.setGattCallback(l);
-		request(l);
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				request(l);
+			}
+		});
 	}
 
 	private void request(final Link l) {
@@ -411,7 +450,7 @@ public class FakeWristband {
 	}
 
 	private void retryPending() {
-		for (Link l : new ArrayList<Link>(pending)) {
+		for (Link l : pending) {
 			if (reachable(l)) {
 				pending.remove(l);
 				request(l);
@@ -419,17 +458,16 @@ public class FakeWristband {
 		}
 	}
 
-	private void dropLink() {
-		Link l = link;
-		link = null;
-		if (l != null) {
+	private void dropLinks() {
+		for (Link l : links) {
+			links.remove(l);
 			Log.i(TAG, "dropping the link to " + l.address());
 			shadowOf(l.gatt).notifyDisconnection(l.address());
 		}
 	}
 
 	private void send(Link l, List<byte[]> frames) {
-		if (l != link || !l.notifying) {
+		if (!links.contains(l) || !l.notifying) {
 			Log.w(TAG, "answer dropped: no link with TX notifications on");
 			return;
 		}
@@ -448,7 +486,7 @@ public class FakeWristband {
 		final boolean dfu;
 		final BluetoothGattCallback app;
 		final BluetoothGattCharacteristic tx;
-		boolean notifying = false;
+		volatile boolean notifying = false;
 		int writeId = -1;
 		ByteArrayOutputStream written = new ByteArrayOutputStream();
 
@@ -456,7 +494,11 @@ public class FakeWristband {
 			this.gatt = gatt;
 			this.dfu = dfu;
 			this.app = app;
-			tx = new BluetoothGattCharacteristic(UartService.TX_CHAR_UUID,
+			// what the band notifies on: TX, or the DFU control point
+			tx = dfu ? new BluetoothGattCharacteristic(DFU_CONTROL_POINT_UUID,
+					BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+					BluetoothGattCharacteristic.PERMISSION_WRITE)
+					: new BluetoothGattCharacteristic(UartService.TX_CHAR_UUID,
 					BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
 			tx.addDescriptor(new BluetoothGattDescriptor(UartService.CCCD,
 					BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
@@ -475,15 +517,15 @@ public class FakeWristband {
 					return;
 				}
 				pending.remove(this);
-				link = this;
+				if (!links.contains(this)) {
+					links.add(this);
+				}
 				if (!dfu) {
 					paired = true;
 				}
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 				pending.remove(this);
-				if (link == this) {
-					link = null;
-				}
+				links.remove(this);
 				notifying = false;
 				written.reset();
 			}
@@ -496,17 +538,30 @@ public class FakeWristband {
 		}
 
 		@Override
-		public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-			if (!dfu && link == this && UartService.RX_CHAR_UUID.equals(c.getUuid()) && c.getValue() != null) {
+		public void onCharacteristicWrite(final BluetoothGatt g, final BluetoothGattCharacteristic c, final int status) {
+			if (c.getValue() != null) {
 				final byte[] packet = c.getValue().clone();
+				final UUID uuid = c.getUuid();
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						hear(Link.this, packet);
+						if (!links.contains(Link.this)) {
+							return;
+						}
+						if (dfu) {
+							dfuHear(Link.this, uuid, packet);
+						} else if (UartService.RX_CHAR_UUID.equals(uuid)) {
+							hear(Link.this, packet);
+						}
 					}
 				});
 			}
-			app.onCharacteristicWrite(g, c, status);
+			answer(new Runnable() {
+				@Override
+				public void run() {
+					app.onCharacteristicWrite(g, c, status);
+				}
+			});
 		}
 
 		@Override
@@ -520,11 +575,28 @@ public class FakeWristband {
 		}
 
 		@Override
-		public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+		public void onDescriptorWrite(final BluetoothGatt g, final BluetoothGattDescriptor d, final int status) {
 			if (UartService.CCCD.equals(d.getUuid()) && d.getCharacteristic() == tx) {
 				notifying = Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 			}
-			app.onDescriptorWrite(g, d, status);
+			answer(new Runnable() {
+				@Override
+				public void run() {
+					app.onDescriptorWrite(g, d, status);
+				}
+			});
+		}
+
+		/**
+		 * A DFU target's answer to a write reaches the app later, from the main looper, as on a
+		 * phone: the DFU library looks for it only after its write returns.
+		 */
+		private void answer(Runnable callback) {
+			if (dfu) {
+				handler.post(callback);
+			} else {
+				callback.run();
+			}
 		}
 	}
 
@@ -633,9 +705,9 @@ public class FakeWristband {
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							dfuMode = true;
-							dropLink();
-							retryPending();
+							expecting = EXPECT_NOTHING;
+							validated = false;
+							restart(true);
 						}
 					}, DFU_RESTART_MS);
 				}
@@ -665,6 +737,139 @@ public class FakeWristband {
 		}
 		Log.w(TAG, "write to unknown id " + id);
 		return false;
+	}
+
+	/** Drops every link and comes back in DFU mode or as the band. */
+	private void restart(boolean inDfuMode) {
+		dfuMode = inDfuMode;
+		dropLinks();
+		retryPending();
+	}
+
+	/******************************** legacy DFU ********************************/
+
+	/** One write of the DFU library: an op code on the control point, or bytes on the packet characteristic. */
+	private void dfuHear(Link l, UUID uuid, byte[] value) {
+		if (DFU_PACKET_UUID.equals(uuid)) {
+			dfuPacket(l, value);
+			return;
+		}
+		if (!DFU_CONTROL_POINT_UUID.equals(uuid) || value.length == 0) {
+			return;
+		}
+		int op = value[0] & 0xFF;
+		switch (op) {
+			case 1: // start DFU: the image type (application when absent), then the sizes on the packet characteristic
+				dfuType = value.length > 1 ? value[1] & 0xFF : DFU_TYPE_APPLICATION;
+				expecting = EXPECT_SIZES;
+				validated = false;
+				return;
+			case 2: // init packet: start (0), its bytes on the packet characteristic, complete (1)
+				if (value.length > 1 && value[1] == 0) {
+					initPacket.reset();
+					expecting = EXPECT_INIT;
+				} else if (value.length > 1 && value[1] == 1 && expecting == EXPECT_INIT) {
+					expecting = EXPECT_NOTHING;
+					dfuRespond(l, op, initPacketValid() ? DFU_SUCCESS : DFU_OPERATION_FAILED);
+				} else {
+					dfuRespond(l, op, DFU_NOT_SUPPORTED);
+				}
+				return;
+			case 3: // receive the image
+				if (imageSizes[2] == 0) {
+					dfuRespond(l, op, DFU_INVALID_STATE);
+					return;
+				}
+				image.reset();
+				packetsSinceReceipt = 0;
+				expecting = EXPECT_IMAGE;
+				return;
+			case 4: // validate
+				if (image.size() != imageSizes[2]) {
+					dfuRespond(l, op, DFU_INVALID_STATE);
+					return;
+				}
+				validated = initPacketValid() && crc16(image.toByteArray()) == u16(initPacket.toByteArray(), initPacket.size() - 2);
+				dfuRespond(l, op, validated ? DFU_SUCCESS : DFU_CRC_ERROR);
+				return;
+			case 5: // activate and reset: the band again, on the new application
+				if (validated) {
+					firmwareVersion = initPacket.toByteArray()[4] & 0xFF;
+					Log.i(TAG, "firmware " + firmwareVersion + " activated");
+				}
+				restart(false);
+				return;
+			case 6: // reset: the band again, on the old application
+				restart(false);
+				return;
+			case 8: // a packet receipt every n packets, 0 for none
+				packetsPerReceipt = value.length > 2 ? u16(value, 1) : 0;
+				return;
+		}
+		dfuRespond(l, op, DFU_NOT_SUPPORTED);
+	}
+
+	private void dfuPacket(Link l, byte[] value) {
+		switch (expecting) {
+			case EXPECT_SIZES: // soft device, bootloader and application sizes, or the application's alone
+				expecting = EXPECT_NOTHING;
+				Arrays.fill(imageSizes, 0);
+				if (value.length == 12) {
+					for (int i = 0; i < 3; i++) {
+						imageSizes[i] = u16(value, 4 * i) | (u16(value, 4 * i + 2) << 16);
+					}
+				} else if (value.length == 4) {
+					imageSizes[2] = u16(value, 0) | (u16(value, 2) << 16);
+				}
+				boolean applicationOnly = dfuType == DFU_TYPE_APPLICATION && imageSizes[0] == 0 && imageSizes[1] == 0
+						&& imageSizes[2] > 0;
+				if (!applicationOnly) {
+					imageSizes[2] = 0;
+				}
+				dfuRespond(l, 1, applicationOnly ? DFU_SUCCESS : DFU_NOT_SUPPORTED);
+				return;
+			case EXPECT_INIT:
+				initPacket.write(value, 0, value.length);
+				return;
+			case EXPECT_IMAGE:
+				image.write(value, 0, value.length);
+				if (image.size() >= imageSizes[2]) {
+					expecting = EXPECT_NOTHING;
+					dfuRespond(l, 3, image.size() == imageSizes[2] ? DFU_SUCCESS : DFU_DATA_SIZE_EXCEEDS_LIMIT);
+				} else if (packetsPerReceipt > 0 && ++packetsSinceReceipt == packetsPerReceipt) {
+					packetsSinceReceipt = 0;
+					int n = image.size();
+					send(l, Arrays.asList(new byte[] { DFU_RECEIPT, (byte) n, (byte) (n >> 8), (byte) (n >> 16), (byte) (n >> 24) }));
+				}
+				return;
+		}
+		Log.w(TAG, "DFU packet out of turn ignored");
+	}
+
+	private void dfuRespond(Link l, int op, int status) {
+		send(l, Arrays.asList(new byte[] { DFU_RESPONSE, (byte) op, (byte) status }));
+	}
+
+	/**
+	 * The legacy init packet: device type(2) revision(2) application version(4) soft device count(2),
+	 * that many soft device ids(2), then the image's CRC16(2).
+	 */
+	private boolean initPacketValid() {
+		byte[] p = initPacket.toByteArray();
+		return p.length >= 12 && p.length == 12 + 2 * u16(p, 8);
+	}
+
+	/** CRC-16/CCITT: polynomial 0x1021, initial value 0xFFFF. */
+	private static int crc16(byte[] data) {
+		int crc = 0xFFFF;
+		for (byte b : data) {
+			crc ^= (b & 0xFF) << 8;
+			for (int i = 0; i < 8; i++) {
+				crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
+			}
+			crc &= 0xFFFF;
+		}
+		return crc;
 	}
 
 	/** Read-flagged frames: one packet flagged last, or packets numbered from 1 with the last flagged. */

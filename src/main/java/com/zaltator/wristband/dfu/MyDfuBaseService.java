@@ -15,9 +15,4 @@ public class MyDfuBaseService extends DfuBaseService {
 	protected Class<? extends Activity> getNotificationTarget() {
 		return ActivityMain.class;
 	}
-
-	@Override
-	protected boolean isDebug() {
-		return false;
-	}
 }
