@@ -479,7 +479,8 @@ public class FakeWristband {
 
 	/**
 	 * Stands between the shadow and the app's callback: forwards the callbacks the app uses, and tells the band
-	 * about connection changes, the CCCD and each RX write.
+	 * about connection changes, the CCCD and each write. The answer to a write reaches the app later,
+	 * from the main looper, as on a phone, where the DFU library looks for it only after its write returns.
 	 */
 	private class Link extends BluetoothGattCallback {
 		final BluetoothGatt gatt;
@@ -539,27 +540,20 @@ public class FakeWristband {
 
 		@Override
 		public void onCharacteristicWrite(final BluetoothGatt g, final BluetoothGattCharacteristic c, final int status) {
-			if (c.getValue() != null) {
-				final byte[] packet = c.getValue().clone();
-				final UUID uuid = c.getUuid();
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						if (!links.contains(Link.this)) {
-							return;
-						}
-						if (dfu) {
-							dfuHear(Link.this, uuid, packet);
-						} else if (UartService.RX_CHAR_UUID.equals(uuid)) {
-							hear(Link.this, packet);
-						}
-					}
-				});
-			}
-			answer(new Runnable() {
+			final byte[] packet = c.getValue() == null ? null : c.getValue().clone();
+			final UUID uuid = c.getUuid();
+			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					app.onCharacteristicWrite(g, c, status);
+					if (packet == null || !links.contains(Link.this)) {
+						return;
+					}
+					if (dfu) {
+						dfuHear(Link.this, uuid, packet);
+					} else if (UartService.RX_CHAR_UUID.equals(uuid)) {
+						hear(Link.this, packet);
+					}
 				}
 			});
 		}
@@ -579,24 +573,12 @@ public class FakeWristband {
 			if (UartService.CCCD.equals(d.getUuid()) && d.getCharacteristic() == tx) {
 				notifying = Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 			}
-			answer(new Runnable() {
+			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					app.onDescriptorWrite(g, d, status);
 				}
 			});
-		}
-
-		/**
-		 * A DFU target's answer to a write reaches the app later, from the main looper, as on a
-		 * phone: the DFU library looks for it only after its write returns.
-		 */
-		private void answer(Runnable callback) {
-			if (dfu) {
-				handler.post(callback);
-			} else {
-				callback.run();
-			}
 		}
 	}
 
@@ -693,7 +675,7 @@ public class FakeWristband {
 				walkStride = p[1] & 0xFF;
 				runStride = p[2] & 0xFF;
 				sitLongAlarm = p[3] & 0xFF;
-				stepsTarget = u16(p, 4) | (u16(p, 6) << 16);
+				stepsTarget = u32(p, 4);
 				notifySwitch = p[8] & 0xFF;
 				reachGoalDays = p.length > 11 ? u16(p, 10) : p[10] & 0xFF;
 				int controlPoint = p[9] & 0xFF;
@@ -816,10 +798,10 @@ public class FakeWristband {
 				Arrays.fill(imageSizes, 0);
 				if (value.length == 12) {
 					for (int i = 0; i < 3; i++) {
-						imageSizes[i] = u16(value, 4 * i) | (u16(value, 4 * i + 2) << 16);
+						imageSizes[i] = u32(value, 4 * i);
 					}
 				} else if (value.length == 4) {
-					imageSizes[2] = u16(value, 0) | (u16(value, 2) << 16);
+					imageSizes[2] = u32(value, 0);
 				}
 				boolean applicationOnly = dfuType == DFU_TYPE_APPLICATION && imageSizes[0] == 0 && imageSizes[1] == 0
 						&& imageSizes[2] > 0;
@@ -1009,6 +991,10 @@ public class FakeWristband {
 
 	private static int u16(byte[] p, int at) {
 		return (p[at] & 0xFF) | ((p[at + 1] & 0xFF) << 8);
+	}
+
+	private static int u32(byte[] p, int at) {
+		return u16(p, at) | (u16(p, at + 2) << 16);
 	}
 
 	private static int sum(int[] values) {
