@@ -5,12 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
@@ -50,6 +54,22 @@ public class LinkTest {
 		assertEquals("已连接", text(R.id.ui_home_tv_connectstate));
 		assertEquals("1234", text(R.id.ui_mainitem_step_tv_num));
 		assertEquals(30000, host.band.getClockOffset());
+	}
+
+	@Test
+	public void theBackgroundScanReportsTheBandOnceAndStops() {
+		final int[] found = {0};
+		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				found[0]++;
+			}
+		}, new IntentFilter(MyBleScanService.ACTION_MYBLESCANSERVICE_FOUND));
+		host.band.powerOn();
+		Intent scan = new Intent(host.app, MyBleScanService.class).putExtra("scanAddress", host.band.getAddress());
+		Robolectric.buildService(MyBleScanService.class, scan).create().startCommand(0, 1);
+		host.idle(90000); // past the scan window and the minute's pause
+		assertEquals(1, found[0]);
 	}
 
 	/** The host's Contacts: PhoneLookup knows one number. */

@@ -10,6 +10,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+
+import com.zaltator.wristband.function.BH_SqlHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,8 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 
 /** What the database keeps of each read (BH_SqlHandler's tags), the read stamps and the date rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +54,39 @@ public class StoreTest {
 		assertEquals(1500, datas.querySportTotals(t[0], t[1], t[2]).totalsteps);
 		feed(datas, 4, bytes(0x40, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4, 1));
 		assertEquals(1600, datas.querySportTotals(t[0], t[1], t[2]).totalsteps);
+	}
+
+	@Test
+	public void everySaveAndReadClosesItsCursors() {
+		final List<Cursor> cursors = new ArrayList<Cursor>();
+		BH_SqlHandler sql = new BH_SqlHandler(app, "BH_SportsData.db", (db, driver, table, query) -> {
+			Cursor c = new SQLiteCursor(driver, table, query);
+			cursors.add(c);
+			return c;
+		}, 1);
+		sql.insertDeviceInfo(new BH_Structs.BH_DeviceInfo(bytes(3, 0x80, 16, 1, 2, 3, 4, 5, 6, 'Z', '2', 0, 0, 0, 0, 0, 0, 0, 11)));
+		BH_Structs.BH_UserInfos user = new BH_Structs.BH_UserInfos();
+		sql.insertUserInfo(user);
+		sql.insertUserInfo(user); // the second save updates and reads the row back
+		BH_Structs.BH_SportBrief brief = new BH_Structs.BH_SportBrief();
+		brief.year = 2016;
+		brief.month = brief.day = 1;
+		sql.insertSportsBrief(brief);
+		BH_Structs.BH_SportTotals totals = new BH_Structs.BH_SportTotals();
+		totals.year = 2016;
+		totals.month = totals.day = 2;
+		sql.insertSportsTotal(totals, false);
+		sql.insertSportsTotal(totals, false); // a kept row: returns early
+		BH_Structs.BH_SportDetails detail = new BH_Structs.BH_SportDetails();
+		detail.year = 2016;
+		detail.month = detail.day = 2;
+		detail.recordBytes = new byte[48];
+		sql.insertSportsDetail(5, detail, false);
+		assertEquals(0, sql.queryUserInfos().steps_target);
+		assertEquals(0, sql.querySportTotals(2016, 2, 2).totalsteps);
+		assertEquals(0, sql.querySportsDetail(5, 2016, 2, 2).recordInts[0]);
+		assertEquals(11, cursors.size());
+		for (Cursor c : cursors) assertTrue(c.isClosed());
 	}
 
 	@Test

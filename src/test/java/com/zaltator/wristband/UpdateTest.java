@@ -13,7 +13,9 @@ import android.os.Environment;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+import com.zaltator.wristband.function.CheckForUpdates;
 import com.zaltator.wristband.widget.Dialog_AppUpdate;
 
 import org.junit.After;
@@ -26,22 +28,30 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-/** Job 13: the update check on start, against stubs/updates served on 127.0.0.1 port 80. */
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/** Job 13: the update check on start, against stubs/updates served over TLS on 127.0.0.1 port 443. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 	private final AppHost host = new AppHost(RuntimeEnvironment.getApplication());
 	private final List<String> served = new CopyOnWriteArrayList<String>();
 	private final File firmware = new File(Environment.getExternalStorageDirectory(), "ZaltaTor/firmware/z2_fw_12.zip");
-	private HttpServer server;
+	private HttpsServer server;
+	private Path root;
+	private boolean lengths = true; // false: replies without Content-Length
 	@Rule
 	public final TemporaryFolder tmp = new TemporaryFolder();
 
@@ -50,13 +60,27 @@ public class UpdateTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
-	private void serve(final Path root) throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+	private void serve(Path files) throws Exception {
+		root = files;
+		char[] password = "changeit".toCharArray();
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		keys.load(new FileInputStream(Path.of(System.getProperty("basedir"), "stubs/updates/tls.p12").toFile()), password);
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, password);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), null, null);
+		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
 		server.createContext("/", exchange -> {
 			served.add(exchange.getRequestURI().getPath());
-			byte[] body = Files.readAllBytes(root.resolve(exchange.getRequestURI().getPath().substring(1)));
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
+			Path file = root.resolve(exchange.getRequestURI().getPath().substring(1));
+			if (!Files.exists(file)) {
+				exchange.sendResponseHeaders(404, -1);
+			} else {
+				byte[] body = Files.readAllBytes(file);
+				exchange.sendResponseHeaders(200, lengths ? body.length : 0);
+				exchange.getResponseBody().write(body);
+			}
 			exchange.close();
 		});
 		server.start();
@@ -109,6 +133,19 @@ public class UpdateTest {
 		host.idle(1000);
 		main.findViewById(R.id.ui_usrconfig_btn_upgrade).performClick();
 		assertEquals("最新固件版本： v12", text(ShadowDialog.getLatestDialog(), R.id.firmware_tv_newversion));
+	}
+
+	@Test
+	public void aFirmwareSentWithoutLengthArrivesWholeAndMissingListsAreReportedFailed() throws Exception {
+		lengths = false;
+		Path updates = Path.of(System.getProperty("basedir"), "stubs/updates");
+		serve(updates);
+		host.bluetooth(true).start();
+		until(() -> GlobalVariants.getSharedPreference(host.app).getInt("newfm_build", 0) == 12);
+		assertArrayEquals(Files.readAllBytes(updates.resolve("upgrade/z2_fw_12.zip")), Files.readAllBytes(firmware.toPath()));
+		root = tmp.getRoot().toPath(); // the lists are gone: 404
+		new CheckForUpdates(host.app).checkBothUpdates();
+		until(() -> ShadowLog.getLogsForTag("CheckForUpdates").stream().filter(l -> l.msg.endsWith("检测失败")).count() == 2);
 	}
 
 	@Test

@@ -151,6 +151,7 @@ public class BH_NotifyService extends NotificationListenerService{
     {
         super.onDestroy();
         Log.w(TAG,"onDestroy()!");
+        ((TelephonyManager)getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE)).listen(listener, PhoneStateListener.LISTEN_NONE);
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(notifyStatusReceive);
     }
 
@@ -176,6 +177,7 @@ public class BH_NotifyService extends NotificationListenerService{
                         Log.d(TAG,"no record ");
                         tosend = num + getText(R.string.notifyservice_call);
                     }
+                    cursor.close();
                 }
                 else
                 {

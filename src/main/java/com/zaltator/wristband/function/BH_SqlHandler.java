@@ -181,9 +181,10 @@ public class BH_SqlHandler extends SQLiteOpenHelper {
 			cv.put(KEY_VERSION, device_info.version);
 			cv.put(KEY_MACADDR, device_info.macaddress);
 			SQLiteDatabase db = this.getWritableDatabase(); 
+			Cursor cur = null;
 			try {
 				db.beginTransaction();
-				Cursor cur = db.query(TABLE_NAME_DEVICEINFO,
+				cur = db.query(TABLE_NAME_DEVICEINFO,
 						null, selection, selectionArgs, null, null, null);
 				if (cur != null && cur.moveToFirst()) {
 					db.update(TABLE_NAME_DEVICEINFO, cv, selection, selectionArgs);
@@ -194,6 +195,7 @@ public class BH_SqlHandler extends SQLiteOpenHelper {
 					db.setTransactionSuccessful(); 
 				}
 			} finally {
+				if (cur != null) cur.close();
 				db.endTransaction(); 
 				db.close();
 			}
@@ -209,6 +211,7 @@ public class BH_SqlHandler extends SQLiteOpenHelper {
 	public synchronized void insertUserInfo(BH_Structs.BH_UserInfos user_info){
 		String selection = KEY_ID + " like '" + 1+"'";
 		SQLiteDatabase db = this.getWritableDatabase();
+		Cursor cur = null;
 		try {
 			db.beginTransaction();
 			ContentValues cv = new ContentValues();
@@ -223,11 +226,12 @@ public class BH_SqlHandler extends SQLiteOpenHelper {
 			cv.put(KEY_NOTIFY_SWITCH, user_info.notifyswitch);
 			cv.put(KEY_CONTROL_POINT, user_info.controlPoint);
 			cv.put(KEY_REACH_GOAL_DAY, user_info.reachgoalday);
-			Cursor cur = db.query(TABLE_NAME_USERINFO, null, selection, null, null,null, null);
+			cur = db.query(TABLE_NAME_USERINFO, null, selection, null, null,null, null);
 			if(cur != null && cur.moveToFirst()){
 				int id = db.update(TABLE_NAME_USERINFO, cv, selection, null);
 				Log.i(TAG, "update usrinfo name is " + id+";;"+user_info.usrname+user_info.gender+user_info.height);
 				// Re-reads the row only to log the stored name after the update.
+				cur.close();
 				cur = db.query(TABLE_NAME_USERINFO, null, selection, null, null,null, null);
 				cur.moveToFirst();
 				Log.i(TAG, "--->name is " + cur.getString(cur.getColumnIndex(KEY_USRNAME)));
@@ -238,6 +242,7 @@ public class BH_SqlHandler extends SQLiteOpenHelper {
 		}finally{
 			// The transaction is marked successful in finally, so whatever was written before an
 			// exception is committed, and the exception still propagates to the caller.
+			if (cur != null) cur.close();
 			db.setTransactionSuccessful(); 
 			db.endTransaction(); 
 			db.close();
@@ -255,6 +260,7 @@ public class BH_SqlHandler extends SQLiteOpenHelper {
 		// rows whose stored date has the same digits.
 		String selection = KEY_DATE + " like '" + date +"'";
 		SQLiteDatabase db = this.getWritableDatabase();
+		Cursor cur = null;
 		try {
 			ContentValues cv = new ContentValues();
 			cv.put(KEY_DATE, date);
@@ -266,7 +272,7 @@ public class BH_SqlHandler extends SQLiteOpenHelper {
 			cv.put(KEY_TOTAL_RUNTIME, todaydata.todayruntimes);
 			cv.put(KEY_TOTAL_TAG, 0);
 			db.beginTransaction();
-			Cursor cur = db.query(TABLE_NAME_OLD_DATA, null, selection, null, null,null, null);
+			cur = db.query(TABLE_NAME_OLD_DATA, null, selection, null, null,null, null);
 			if (cur != null && cur.moveToFirst()) {
 				db.update(TABLE_NAME_OLD_DATA, cv, selection, null);
 			} else {
@@ -274,6 +280,7 @@ public class BH_SqlHandler extends SQLiteOpenHelper {
 				Log.i(TAG,"insert success id = " + id);
 			}
 		}finally{
+			if (cur != null) cur.close();
 			db.setTransactionSuccessful();  
 			db.endTransaction();  
 			db.close();
@@ -290,6 +297,7 @@ public class BH_SqlHandler extends SQLiteOpenHelper {
 		String[] columns = {KEY_DATE,KEY_TOTAL_TAG};
 		String selection = KEY_DATE + " like '" + date +"'";
 		SQLiteDatabase db = this.getWritableDatabase();
+		Cursor cur = null;
 		try {
 			ContentValues cv = new ContentValues();
 			cv.put(KEY_DATE, date);
@@ -301,13 +309,13 @@ public class BH_SqlHandler extends SQLiteOpenHelper {
 			cv.put(KEY_TOTAL_RUNTIME, totals.totalruntimes);
 			cv.put(KEY_TOTAL_TAG, istoday ? 0 : 1);
 			db.beginTransaction();
-			Cursor cur = db.query(TABLE_NAME_OLD_DATA, columns, selection, null, null,null, null);
+			cur = db.query(TABLE_NAME_OLD_DATA, columns, selection, null, null,null, null);
 			if (cur != null && cur.moveToFirst()) {
 				int flag = cur.getInt(cur.getColumnIndex(KEY_TOTAL_TAG));
 				// A row already tagged as a full-day total is kept as is
 				if(flag == 1){
-					// Returning here still runs the finally block, so the transaction is committed
-					// and the database is closed.
+					// Returning here still runs the finally block, so the cursor is closed, the
+					// transaction is committed and the database is closed.
 					return; 
 				}else{
 				db.update(TABLE_NAME_OLD_DATA, cv, selection, null); 
@@ -317,6 +325,7 @@ public class BH_SqlHandler extends SQLiteOpenHelper {
 				Log.i(TAG,"insert success id = " + id);	
 			}
 		}finally{
+			if (cur != null) cur.close();
 			db.setTransactionSuccessful();  
 			db.endTransaction();  
 			db.close();
@@ -350,6 +359,7 @@ public class BH_SqlHandler extends SQLiteOpenHelper {
 		String[] columns = {KEY_DETAIL_TAG};
 		String selection = KEY_DATE + " like '" + date +"'";
 		SQLiteDatabase db = this.getWritableDatabase();
+		Cursor cur = null;
 		try{
 			db.beginTransaction();
 			ContentValues cv = new ContentValues();
@@ -365,7 +375,7 @@ public class BH_SqlHandler extends SQLiteOpenHelper {
 			}else{
 				cv.put(KEY_DETAIL_TAG, 1);
 			}
-			Cursor cur = db.query(tablename, columns, selection, null, null,null, null);
+			cur = db.query(tablename, columns, selection, null, null,null, null);
 			if (cur != null && cur.moveToFirst()) {
 				int tag = cur.getInt(cur.getColumnIndex(KEY_DETAIL_TAG));
 				// Only rows still tagged as today's data (0) are overwritten
@@ -380,6 +390,7 @@ public class BH_SqlHandler extends SQLiteOpenHelper {
 		}catch(Exception  e){
 			e.printStackTrace();
 		}finally{ 
+			if (cur != null) cur.close();
 			db.setTransactionSuccessful();
 			db.endTransaction();
 			db.close();
@@ -397,9 +408,10 @@ public class BH_SqlHandler extends SQLiteOpenHelper {
 		String selection = KEY_ID + " like '" + 1+"'";
 		
 		SQLiteDatabase db = this.getWritableDatabase(); 
+		Cursor cursor = null;
 		try {
 			db.beginTransaction();
-			Cursor cursor = db.query(TABLE_NAME_USERINFO, null, selection, null, null, null, null);
+			cursor = db.query(TABLE_NAME_USERINFO, null, selection, null, null, null, null);
 			if (cursor != null && cursor.moveToFirst()) {
 				user_infos = new BH_Structs.BH_UserInfos();
 				user_infos.usrname = cursor.getString(cursor.getColumnIndex(KEY_USRNAME));
@@ -416,6 +428,7 @@ public class BH_SqlHandler extends SQLiteOpenHelper {
 				user_infos.reachgoalday = cursor.getInt(cursor.getColumnIndex(KEY_REACH_GOAL_DAY));
 			}
 		} finally {
+			if (cursor != null) cursor.close();
 			db.setTransactionSuccessful(); 
 			db.endTransaction(); 
 			db.close();
@@ -433,9 +446,10 @@ public class BH_SqlHandler extends SQLiteOpenHelper {
 		String selection = KEY_DATE + " like '" + date +"'";
     	BH_Structs.BH_SportTotals sports_total = null;
     	SQLiteDatabase db = this.getWritableDatabase();  
+    	Cursor cur = null;
         try {
             db.beginTransaction();  
-            Cursor cur = db.query(TABLE_NAME_OLD_DATA, null, selection, null, null, null, null);
+            cur = db.query(TABLE_NAME_OLD_DATA, null, selection, null, null, null, null);
            if(cur != null && cur.moveToFirst()){
         	   sports_total = new BH_Structs.BH_SportTotals();
         	   sports_total.year = year;
@@ -459,6 +473,7 @@ public class BH_SqlHandler extends SQLiteOpenHelper {
         } catch (Exception e) {
         	e.printStackTrace();
 		} finally { 
+			if (cur != null) cur.close();
 			db.endTransaction(); 
 			db.close();
 		}
@@ -484,9 +499,10 @@ public class BH_SqlHandler extends SQLiteOpenHelper {
  
     	String selection = KEY_DATE + " like '" + date +"'";
     	SQLiteDatabase db = this.getWritableDatabase(); 
+    	Cursor cur = null;
         try {
             db.beginTransaction();  
-            Cursor cur = db.query(tablename, null, selection, null, null, null, null);
+            cur = db.query(tablename, null, selection, null, null, null, null);
             if(cur != null && cur.moveToFirst()){
             	sport_hours = new BH_Structs.BH_SportDetails();
             	sport_hours.year = year;
@@ -507,6 +523,7 @@ public class BH_SqlHandler extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
          } catch (Exception e) {
 		}finally { 
+			if (cur != null) cur.close();
 			db.endTransaction(); 
 			db.close();
 		}

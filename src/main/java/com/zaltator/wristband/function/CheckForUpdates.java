@@ -73,6 +73,7 @@ public class CheckForUpdates {
 						if (lastVersion < Integer.valueOf(item.Build)) {
 							Log.i(TAG, "发现新的固件版本：" + item.Version);
 							FirmWareUtil.downLoadFile(context,item);
+							break;
 						}
 					}
 				}
@@ -85,8 +86,8 @@ public class CheckForUpdates {
 			
 			@Override
 			public void run() {
-				netServer.checkAppUpdate(CHECK_APP_UPDATE, "http://updates.example/upgrade/android_upgrade.json", checkUpdateHandler);
-				netServer.checkAppUpdate(CHECK_FIRMWARE_UPDATE, "http://updates.example/upgrade/firmware_upgrade.json", checkUpdateHandler);
+				netServer.checkAppUpdate(CHECK_APP_UPDATE, "https://updates.example/upgrade/android_upgrade.json", checkUpdateHandler);
+				netServer.checkAppUpdate(CHECK_FIRMWARE_UPDATE, "https://updates.example/upgrade/firmware_upgrade.json", checkUpdateHandler);
 			}
 		}).start();
 	}

@@ -167,11 +167,12 @@ public class CommandQueue {
 	}
 
 	public void cancelAllCmd() {
+		List<CmdHolder> waiting = new ArrayList<CmdHolder>(queue_read);
+		queue_read.clear();
 		cmdFail(currentCmdHolder, R.id.err_id_connection_break);
-		for(CmdHolder cmdholder:queue_read) {
+		for(CmdHolder cmdholder:waiting) {
 			cmdFail(cmdholder, ERR_NONE);
 		}
-		queue_read.clear();
 	}
 	
 	private void cmdSuccess(int cmd_state,int p_id,int c_rw) {

@@ -92,20 +92,23 @@ public class FirmWareUtil
 				@Override
 				public void run() 
 				{
+					InputStream ins = null;
+					OutputStream os = null;
 					try 
 					{
 					    localfile.createNewFile();
 					    URL url = new URL(httpurl);
 					    URLConnection conn = url.openConnection();
-					    InputStream ins = conn.getInputStream();
+					    ins = conn.getInputStream();
 					    long length = conn.getContentLength();
 					    
 					    byte[] buffer = new byte[1024];
-						OutputStream os = new FileOutputStream(localfile);
+						os = new FileOutputStream(localfile);
 						int r = 0;
 						int total = 0;
 						
-						while ( (r = ins.read(buffer)) != -1 && total < length) 
+						// A length of -1 (no Content-Length) reads to the end of the stream.
+						while ( (r = ins.read(buffer)) != -1 && (length < 0 || total < length)) 
 						{
 							os.write(buffer, 0, r);
 							total += r;
@@ -134,6 +137,11 @@ public class FirmWareUtil
 						localfile.delete();
 						e.printStackTrace();
 						edit.apply();
+					}
+					finally
+					{
+						try { if (os != null) os.close(); } catch (Exception e) { e.printStackTrace(); }
+						try { if (ins != null) ins.close(); } catch (Exception e) { e.printStackTrace(); }
 					}
 				}
 			}).start();

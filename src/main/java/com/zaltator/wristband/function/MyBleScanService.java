@@ -98,6 +98,7 @@ public class MyBleScanService extends Service
 		{
 			String address = intent.getStringExtra("scanAddress");
 			initialize(address);
+			stopScan();
 			startScan(true);
 		}
 		return result;
@@ -185,7 +186,7 @@ public class MyBleScanService extends Service
 	    {
         	bleAdapter.stopLeScan(mScanCallback);
         	try {
-    			mHandler.removeCallbacks(ScanRun);
+    			mHandler.removeCallbacksAndMessages(null);
 			} catch (Exception e) 
 			{
 				e.printStackTrace();
@@ -221,6 +222,7 @@ public class MyBleScanService extends Service
 	public void onDestroy() 
 	{
 		super.onDestroy();
+		stopScan();
 		mHandler.removeCallbacksAndMessages(null);
 		Log.w(TAG, "onDestroy()");
 	}

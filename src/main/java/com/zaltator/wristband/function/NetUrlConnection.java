@@ -24,8 +24,8 @@ public class NetUrlConnection
 	public static final int HTTP_GET_SUCCESS = 1;
 	public static final int HTTP_GET_FAIL = 2;
     
-    public static final String HTTP_URL_APPUPDATE = "http://app.vendor.example/upgrade/bh_android_upgrade.json";
-    public static final String HTTP_URL_FIRMWARE_UPGRADE = "http://app.vendor.example/upgrade/bh_firmware_upgrade.json";
+    public static final String HTTP_URL_APPUPDATE = "https://app.vendor.example/upgrade/bh_android_upgrade.json";
+    public static final String HTTP_URL_FIRMWARE_UPGRADE = "https://app.vendor.example/upgrade/bh_firmware_upgrade.json";
 	
 	public static final int CONNECTION_TIME_OUT = 20000; //20s
 	public static final int SO_TIME_OUT = 0;//infinite
@@ -51,6 +51,7 @@ public class NetUrlConnection
 			if (conn.getResponseCode() >= 300) 
 			{
 				Log.w("NetServer", "HTTP Request is FAIL, Response code is " + conn.getResponseCode());
+				returnHandler.obtainMessage(HTTP_GET_FAIL, requestType, 0).sendToTarget();
 				return ;
 			}
 			
@@ -72,7 +73,7 @@ public class NetUrlConnection
 		
 		if (result == null) 
 		{
-			returnHandler.sendEmptyMessage(HTTP_GET_FAIL);
+			returnHandler.obtainMessage(HTTP_GET_FAIL, requestType, 0).sendToTarget();
 		}
 		else 
 		{

@@ -83,9 +83,19 @@ public class QueueTest {
 		send(2, 0xC0, 0); // while disconnected: fails at once
 		host.idle(21000); // and no late timeout
 		assertEquals(asList(r(BH_COMMAND_FAIL, 0x3e, R.id.err_id_connection_break),
-				r(BH_COMMAND_FAIL, 0, R.id.err_id_disconnected), r(BH_COMMAND_FAIL, 1, R.id.err_id_disconnected),
-				r(BH_COMMAND_FAIL, 2, -1)), replies);
+				r(BH_COMMAND_FAIL, 0, -1), r(BH_COMMAND_FAIL, 1, -1), r(BH_COMMAND_FAIL, 2, -1)), replies);
 		assertEquals(CommandQueue.BH_CMD_IDLE, uart.getCommandQueueState());
+	}
+
+	@Test
+	public void cancelOnALiveLinkFailsEveryCommandAndSendsNone() {
+		CommandQueue queue = new CommandQueue(CommandQueue.BH_CMD_IDLE, uart);
+		for (int id = 0; id < 3; id++) queue.addcmd(CommandQueue.create(new byte[] {(byte) id, (byte) 0xC0, 0}, handler));
+		queue.cancelAllCmd();
+		host.idle(21000);
+		assertEquals(asList(r(BH_COMMAND_FAIL, 0, R.id.err_id_connection_break), r(BH_COMMAND_FAIL, 1, -1),
+				r(BH_COMMAND_FAIL, 2, -1)), replies);
+		assertEquals(CommandQueue.BH_CMD_IDLE, queue.nowQueueState);
 	}
 
 	@Test
