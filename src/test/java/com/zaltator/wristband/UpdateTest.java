@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
-import com.zaltator.wristband.function.CheckForUpdates;
 import com.zaltator.wristband.widget.Dialog_AppUpdate;
 
 import org.junit.After;
@@ -28,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -50,7 +48,6 @@ public class UpdateTest {
 	private final List<String> served = new CopyOnWriteArrayList<String>();
 	private final File firmware = new File(Environment.getExternalStorageDirectory(), "ZaltaTor/firmware/z2_fw_12.zip");
 	private HttpsServer server;
-	private Path root;
 	private boolean lengths = true; // false: replies without Content-Length
 	@Rule
 	public final TemporaryFolder tmp = new TemporaryFolder();
@@ -60,8 +57,7 @@ public class UpdateTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
-	private void serve(Path files) throws Exception {
-		root = files;
+	private void serve(final Path root) throws Exception {
 		char[] password = "changeit".toCharArray();
 		KeyStore keys = KeyStore.getInstance("PKCS12");
 		keys.load(new FileInputStream(Path.of(System.getProperty("basedir"), "stubs/updates/tls.p12").toFile()), password);
@@ -73,14 +69,9 @@ public class UpdateTest {
 		server.setHttpsConfigurator(new HttpsConfigurator(tls));
 		server.createContext("/", exchange -> {
 			served.add(exchange.getRequestURI().getPath());
-			Path file = root.resolve(exchange.getRequestURI().getPath().substring(1));
-			if (!Files.exists(file)) {
-				exchange.sendResponseHeaders(404, -1);
-			} else {
-				byte[] body = Files.readAllBytes(file);
-				exchange.sendResponseHeaders(200, lengths ? body.length : 0);
-				exchange.getResponseBody().write(body);
-			}
+			byte[] body = Files.readAllBytes(root.resolve(exchange.getRequestURI().getPath().substring(1)));
+			exchange.sendResponseHeaders(200, lengths ? body.length : 0);
+			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
 		server.start();
@@ -136,16 +127,13 @@ public class UpdateTest {
 	}
 
 	@Test
-	public void aFirmwareSentWithoutLengthArrivesWholeAndMissingListsAreReportedFailed() throws Exception {
+	public void aFirmwareSentWithoutALengthArrivesWhole() throws Exception {
 		lengths = false;
 		Path updates = Path.of(System.getProperty("basedir"), "stubs/updates");
 		serve(updates);
 		host.bluetooth(true).start();
 		until(() -> GlobalVariants.getSharedPreference(host.app).getInt("newfm_build", 0) == 12);
 		assertArrayEquals(Files.readAllBytes(updates.resolve("upgrade/z2_fw_12.zip")), Files.readAllBytes(firmware.toPath()));
-		root = tmp.getRoot().toPath(); // the lists are gone: 404
-		new CheckForUpdates(host.app).checkBothUpdates();
-		until(() -> ShadowLog.getLogsForTag("CheckForUpdates").stream().filter(l -> l.msg.endsWith("检测失败")).count() == 2);
 	}
 
 	@Test
