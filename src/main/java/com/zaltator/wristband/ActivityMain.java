@@ -226,11 +226,11 @@ public class ActivityMain extends FragmentActivity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				// A dialog that exists but is hidden is shown again; otherwise a new
-				// non-cancelable one is built.
+				// A dialog that exists but is hidden is shown again, one that is showing stays;
+				// without one a new non-cancelable one is built.
 				if ((bltWarningDialog != null) && !bltWarningDialog.isShowing()) {
 					bltWarningDialog.show();
-				} else {
+				} else if (bltWarningDialog == null) {
 					bltWarningDialog = null;
 					bltWarningDialog = AppUtils.showWarning(ActivityMain.this, R.string.bltclosed_warning_msg, R.string.bltclosed_warning_title,
 							R.string.bltclosed_warning_positive, R.string.bltclosed_warning_negative, btnsListener, false);

@@ -216,10 +216,10 @@ public class MDateUtils {
     public static String getTime(int hour, int minute, boolean format12h) {
         String time;
         if (format12h) {
-            if (hour > 12) {
-                time = String.format("%02d:%02d PM", hour - 12, minute);
+            if (hour >= 12) {
+                time = String.format("%02d:%02d PM", hour == 12 ? 12 : hour - 12, minute);
             } else {
-                time = String.format("%02d:%02d AM", hour, minute);
+                time = String.format("%02d:%02d AM", hour == 0 ? 12 : hour, minute);
             }
         } else {
             time = String.format("%02d:%02d", hour, minute);
@@ -229,12 +229,13 @@ public class MDateUtils {
 
     /**
      * Returns {hours, minutes} from start to end. An end before the start wraps past midnight, so
-     * 22:50 to 01:10 gives 3 hours, then borrowing 60 minutes leaves {2, 20}.
+     * 22:50 to 01:10 gives 3 hours, then borrowing 60 minutes leaves {2, 20}; 22:50 to 22:10 gives
+     * 24 hours, then {23, 20}.
      */
     public static int[] calcTimeDiff(int starthour, int startminute, int endhour, int endminute) {
         int diffhour = endhour - starthour;
         int diffminute = endminute - startminute;
-        if (diffhour < 0) {
+        if (diffhour < 0 || (diffhour == 0 && diffminute < 0)) {
             diffhour += 24;
         }
         if (diffminute < 0) {

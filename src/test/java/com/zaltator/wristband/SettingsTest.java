@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 3, 11 and 12: pairing, the band's info in settings and About, removing the band. */
@@ -73,6 +75,26 @@ public class SettingsTest {
 		assertTrue(main.isHome());
 	}
 
+	/** The band connects while the user is away from the app: back on the scan page, the pairing completes. */
+	@Test
+	public void aPairingThatConnectsWhileTheAppIsAwayCompletesOnReturn() throws Exception {
+		host.band.powerOn();
+		main = host.bluetooth(true).start();
+		settings();
+		main.findViewById(R.id.ui_userconfig_btn_scan).performClick();
+		host.idle(2500);
+		ListView list = (ListView) main.findViewById(R.id.ui_scandevice_lv_device);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		host.main.pause().saveInstanceState(new Bundle()).stop();
+		host.idle(5000);
+		assertTrue(host.band.isConnected());
+		host.main.restart().resume();
+		host.idle(1000);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(host.band.getAddress(), prefs().getString("deviceAddr", null));
+		assertTrue(main.isHome());
+	}
+
 	@Test
 	public void settingsShowsBandInfoAndAboutShowsVersions() throws Exception {
 		host.band.setFirmwareVersion(12);
@@ -109,5 +131,24 @@ public class SettingsTest {
 		host.start();
 		host.idle(10000);
 		assertFalse(host.band.isConnected());
+	}
+
+	/** A removal the band never hears fails; the next save is a plain save, not another removal. */
+	@Test
+	public void aFailedRemovalLeavesTheNextSaveAPlainOne() throws Exception {
+		startConnected();
+		settings();
+		main.findViewById(R.id.ui_usrconfig_btn_remove).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.band.setInRange(false);
+		host.idle(1000);
+		assertTrue(prefs().contains("deviceAddr"));
+		host.band.setInRange(true);
+		host.idle(15000);
+		assertTrue(host.band.isConnected());
+		main.findViewById(R.id.ui_frag_user_btn_save).performClick();
+		host.idle(2000);
+		assertEquals(main.getString(R.string.prompt_setting_success), ShadowToast.getTextOfLatestToast());
+		assertTrue(host.band.isPaired());
 	}
 }

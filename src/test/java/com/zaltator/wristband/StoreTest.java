@@ -73,6 +73,9 @@ public class StoreTest {
 		// sleep across midnight
 		assertArrayEquals(new int[] { 8, 15 }, MDateUtils.calcTimeDiff(22, 30, 6, 45));
 		assertArrayEquals(new int[] { 0, 20 }, MDateUtils.calcTimeDiff(23, 50, 0, 10));
+		// the 12-hour clock: noon is 12 PM, midnight 12 AM
+		assertEquals("12:05 PM 12:05 AM 01:30 PM 11:59 AM", MDateUtils.getTime(12, 5, true) + " " + MDateUtils.getTime(0, 5, true) + " "
+				+ MDateUtils.getTime(13, 30, true) + " " + MDateUtils.getTime(11, 59, true));
 		// the clock written to the band: weekday 0 = Sunday .. 6 = Saturday
 		int iso = Integer.parseInt(new SimpleDateFormat("u").format(new Date()));
 		assertEquals(iso % 7, MDateUtils.getNowTimeBytes()[7]);

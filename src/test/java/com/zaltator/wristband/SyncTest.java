@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 4, 5 and 6: the start's sync fills the database and home; live briefs; the date stepper. */
@@ -68,12 +70,16 @@ public class SyncTest {
 	}
 
 	@Test
+	@Config(qualifiers = "xxhdpi")
 	public void theDateStepperShowsPastDaysFromTheDatabaseAndStopsAtToday() throws Exception {
 		host.band.setSleep(2, 22, 0, 5, 30, null);
 		startSynced();
 		ViewGroup stepper = (ViewGroup) main.findViewById(R.id.ui_fragmain_timebtn);
 		View left = stepper.getChildAt(1), right = stepper.getChildAt(2);
 		String today = ((TextView) stepper.getChildAt(0)).getText().toString();
+		// the style's 18sp, at three pixels a dp
+		assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18, main.getResources().getDisplayMetrics()),
+				((TextView) stepper.getChildAt(0)).getTextSize(), 0.5f);
 		left.performClick();
 		assertEquals("4321", text(R.id.ui_mainitem_step_tv_num));
 		assertEquals("77", text(R.id.ui_mainitem_calorie_tv_num));

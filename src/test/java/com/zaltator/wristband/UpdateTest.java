@@ -42,6 +42,9 @@ public class UpdateTest {
 	private final List<String> served = new CopyOnWriteArrayList<String>();
 	private final File firmware = new File(Environment.getExternalStorageDirectory(), "ZaltaTor/firmware/z2_fw_12.zip");
 	private HttpServer server;
+	/** How many requests for the app package fail first, and whether it then comes without a length. */
+	private int apkFailures;
+	private boolean apkWithoutLength;
 	@Rule
 	public final TemporaryFolder tmp = new TemporaryFolder();
 
@@ -53,9 +56,16 @@ public class UpdateTest {
 	private void serve(final Path root) throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		server.createContext("/", exchange -> {
-			served.add(exchange.getRequestURI().getPath());
-			byte[] body = Files.readAllBytes(root.resolve(exchange.getRequestURI().getPath().substring(1)));
-			exchange.sendResponseHeaders(200, body.length);
+			String path = exchange.getRequestURI().getPath();
+			served.add(path);
+			boolean apk = path.endsWith(".apk");
+			if (!Files.exists(root.resolve(path.substring(1))) || (apk && apkFailures-- > 0)) {
+				exchange.sendResponseHeaders(404, -1);
+				exchange.close();
+				return;
+			}
+			byte[] body = Files.readAllBytes(root.resolve(path.substring(1)));
+			exchange.sendResponseHeaders(200, apk && apkWithoutLength ? 0 : body.length); // 0: chunked, no length
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
@@ -109,6 +119,40 @@ public class UpdateTest {
 		host.idle(1000);
 		main.findViewById(R.id.ui_usrconfig_btn_upgrade).performClick();
 		assertEquals("最新固件版本： v12", text(ShadowDialog.getLatestDialog(), R.id.firmware_tv_newversion));
+	}
+
+	/**
+	 * A mandatory update can be neither dismissed nor ignored; its failed download is retried, a
+	 * retry can be cancelled, and a package sent without a length arrives whole.
+	 */
+	@Test
+	public void aMandatoryUpdateIsRetriedUntilItsPackageArrives() throws Exception {
+		Path stub = Path.of(System.getProperty("basedir"), "stubs/updates/upgrade");
+		Path root = tmp.newFolder("upgrade").toPath().getParent();
+		String json = new String(Files.readAllBytes(stub.resolve("android_upgrade.json")), "UTF-8");
+		Files.write(root.resolve("upgrade/android_upgrade.json"), json.replace("\"UpdateMandatory\":false", "\"UpdateMandatory\":true").getBytes("UTF-8"));
+		Files.copy(stub.resolve("wristband_1.1.apk"), root.resolve("upgrade/wristband_1.1.apk"));
+		apkFailures = 1;
+		apkWithoutLength = true;
+		serve(root);
+		host.bluetooth(true).start();
+		until(() -> ShadowDialog.getLatestDialog() instanceof Dialog_AppUpdate);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertFalse(shadowOf(dialog).isCancelable());
+		final TextView positive = (TextView) dialog.findViewById(R.id.dialog_btn_positive);
+		TextView negative = (TextView) dialog.findViewById(R.id.dialog_btn_negative);
+		assertFalse(negative.isShown());
+		positive.performClick(); // the server fails the first download
+		until(() -> positive.getText().toString().equals("重试"));
+		assertEquals("退出", negative.getText().toString());
+		positive.performClick(); // a retry runs and can be cancelled
+		assertEquals("取消", positive.getText().toString());
+		positive.performClick();
+		until(() -> positive.getText().toString().equals("重试"));
+		positive.performClick(); // the package, sent without a length
+		until(() -> positive.getText().toString().equals("安装"));
+		assertArrayEquals(Files.readAllBytes(stub.resolve("wristband_1.1.apk")),
+				Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "ZaltaTor/wristband_1.1.apk").toPath()));
 	}
 
 	@Test

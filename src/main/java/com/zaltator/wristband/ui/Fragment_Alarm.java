@@ -399,6 +399,10 @@ public class Fragment_Alarm extends Fragment_Base implements View.OnClickListene
 	public void onDestroy() {
 		super.onDestroy();
 		
+		// A save still under way loses its reply below, so its dialog goes now.
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
 		progressDialog = null;
 		
 		// Pending messages are cleared so that a queued reply cannot touch the dialog or bh_datas

@@ -105,15 +105,15 @@ public class Fragment_Alarm_TimeSelec extends Fragment_Base implements View.OnCl
 	
 	
 	/**
-	 * The order matters: everyday (all of 0x7F) is tested before workday (all of 0x3E), because
-	 * 0x7F contains 0x3E. No day means 0, or the activation mask alone. Otherwise the selected day
-	 * names are listed with commas between them. weeksArray must follow the order of weekFlags.
+	 * Everyday is all of 0x7F; workday is 0x3E with neither weekend day (Sunday 0x01, Saturday
+	 * 0x40). No day means 0, or the activation mask alone. Otherwise the selected day names are
+	 * listed with commas between them. weeksArray must follow the order of weekFlags.
 	 */
 	private String getSelectedWeekTxt(byte set) {
 		StringBuffer sb = new StringBuffer();
 		if (((set & 0x7F) ^ 0x7F) == 0) {
 			sb.append(getTextById(R.string.alarm_everyday));
-		} else if (((set & 0x3E) ^ 0x3E) == 0) {
+		} else if (((set & 0x7F) ^ 0x3E) == 0) {
 			sb.append(getTextById(R.string.alarm_workday));
 		} else if (((set | 0) ^ 0) == 0 || ((set | 0) ^ Constants.MASK_ALARM_ACTIVITED) == 0) {
 			sb.append(getTextById(R.string.alarm_noday));

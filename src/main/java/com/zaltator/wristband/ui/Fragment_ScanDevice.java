@@ -146,7 +146,9 @@ public class Fragment_ScanDevice extends Fragment_Base implements AdapterView.On
 				Animation anim_refresh = AnimationUtils.loadAnimation(mFragActivity, R.anim.anim_refresh);
 				btn_refrsh.startAnimation(anim_refresh);
 		        // Each scan stops itself after SCAN_PERIOD, which is 10 * 1000 ms, so 10 seconds.
-		        // The stop goes through mHandler, so onDestroy can cancel it.
+		        // The stop goes through mHandler, so onDestroy can cancel it; one left by an
+		        // earlier scan is dropped, or it would end this one early.
+		        mHandler.removeMessages(MSG_STOPSCAN);
 		        mHandler.sendEmptyMessageDelayed(MSG_STOPSCAN, SCAN_PERIOD);
 			}
 	    } else {
@@ -290,8 +292,11 @@ public class Fragment_ScanDevice extends Fragment_Base implements AdapterView.On
 	public void onResume() {
 		super.onResume();
 		// The listener is registered only between onResume and onPause. State changes while paused
-		// are not seen here.
+		// are not seen here, so a connect that completed meanwhile is taken up now.
 		bh_commands.addConnectStateListener(this);
+		if (progressDialog != null && progressDialog.isShowing() && bh_commands.mConnectState == BH_Commands.UART_PROFILE_CONNECTED) {
+			onConnectedStateChanged(BH_Commands.UART_PROFILE_CONNECTED);
+		}
 	}
 	
 	@Override

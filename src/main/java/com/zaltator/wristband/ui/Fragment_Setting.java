@@ -143,8 +143,8 @@ public class Fragment_Setting extends Fragment_Base implements View.OnClickListe
         progressDialog = new ProgressDialog(mFragActivity);
         progressDialog.setCancelable(false);
         bh_commands = getBH_Commands();
-        // This fragment registers for connection changes here. onConnectedStateChanged currently
-        // handles no state.
+        // This fragment registers for connection changes here and unregisters in onDestroy.
+        // onConnectedStateChanged currently handles no state.
         bh_commands.addConnectStateListener(this);
         bh_datas = getBh_datas();
 
@@ -518,6 +518,8 @@ public class Fragment_Setting extends Fragment_Base implements View.OnClickListe
         // The name is read from the edit view only at save time. All other fields are already in
         // usrInfos from the value-change callbacks.
         usrInfos.usrname = usrNameEdit.getEdtValue();
+        // A plain save: an unbind (8) or upgrade (1) request that failed left its control point.
+        usrInfos.controlPoint = 0;
         byte[] savedBytes = usrInfos.getDataBytes();
         usrInfos.log();
         byte[] cmd = BH_Commands.getWritePacket((byte) 1, savedBytes);
@@ -780,7 +782,10 @@ public class Fragment_Setting extends Fragment_Base implements View.OnClickListe
     @Override
     public void onDestroy() {
         super.onDestroy();
+        bh_commands.removeConnectStateListener(this);
         usrInfos = null;
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
         progressDialog = null;
         fmupgradeDialog = null;
         // Pending messages and the delayed popBackStack runnable are removed so none of them run

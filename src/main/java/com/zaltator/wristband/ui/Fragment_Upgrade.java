@@ -408,8 +408,7 @@ View.OnClickListener{
 		public void onDfuProcessStarting(final String deviceAddress) {
 			mProgressBar.setIndeterminate(true); 
 			mTextPercentage.setText(R.string.dfu_status_starting);
-			// uploading is set here, not on the tap, so taps made before the process starts still
-			// pass the check in onClick.
+			// uploading is also set on the tap, so a second tap before the process starts is refused.
 			uploading = true;
 		}
 
@@ -510,6 +509,7 @@ View.OnClickListener{
  				Toast.makeText(mFragActivity, R.string.fmupgrade_uploading, Toast.LENGTH_SHORT).show();
  				return;
  			}
+ 			uploading = true;
  			onUpload();
 			break;
 		default:

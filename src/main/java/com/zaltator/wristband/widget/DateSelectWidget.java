@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.text.format.DateFormat;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -79,7 +80,7 @@ public class DateSelectWidget extends RelativeLayout implements View.OnClickList
 		ColorStateList textColor = attrs_TimeButton.getColorStateList(2);
 		ui_textview_date.setTextColor((textColor != null) ? textColor : ColorStateList.valueOf(Color.BLACK));
 		int dateSize = attrs_TimeButton.getDimensionPixelSize(1, 10);
-		ui_textview_date.setTextSize(dateSize);
+		ui_textview_date.setTextSize(TypedValue.COMPLEX_UNIT_PX, dateSize);
 		int textResId = attrs_TimeButton.getResourceId(
 				0,
 				R.string.default_date);

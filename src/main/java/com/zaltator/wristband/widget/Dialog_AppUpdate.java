@@ -83,7 +83,7 @@ public class Dialog_AppUpdate extends Dialog implements View.OnClickListener {
 
 	@SuppressLint("InflateParams")
     private void initView() {
-		isForceUpdate = false;
+		isForceUpdate = upgrade.UpdateMandatory;
 		setCancelable(!isForceUpdate);
 		setTitle("新版本：    v" + upgrade.Version);
 		View contentView = LayoutInflater.from(context).inflate(
@@ -151,6 +151,7 @@ public class Dialog_AppUpdate extends Dialog implements View.OnClickListener {
 					btn_positive.setText("取消");
 				} catch (IOException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(STATE_DOWNLOAD_FAIL);
 				}
 			} else if (tag == BTN_POSITIVE_TAG_INSTALL) {
 				// The archive must carry this app's package name and the same signature set, or it
@@ -174,8 +175,12 @@ public class Dialog_AppUpdate extends Dialog implements View.OnClickListener {
 				btn_negative.setVisibility(View.GONE);
 				try {
 					downLoadFile(upgrade.FileURL);
+					// As after the first tap, so the next tap cancels this download.
+					btn_positive.setTag(BTN_POSITIVE_TAG_CANCEL);
+					btn_positive.setText("取消");
 				} catch (IOException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(STATE_DOWNLOAD_FAIL);
 				}
 			} else if (tag == BTN_POSITIVE_TAG_CANCEL) {
                 // The loop checks isCanceled between reads. The interrupt ends the 500 ms sleep.
@@ -297,17 +302,20 @@ public class Dialog_AppUpdate extends Dialog implements View.OnClickListener {
 
 			@Override
 			public void run() {
+				InputStream ins = null;
+				OutputStream os = null;
 				try {
 					URL url = new URL(path);
 					URLConnection connection = url.openConnection();
-					InputStream ins = connection.getInputStream();
+					ins = connection.getInputStream();
 					long length = connection.getContentLength();
 					byte[] bs = new byte[1024];
 					int len;
 					int count = 0;
-					OutputStream os = new FileOutputStream(localfile);
-					// Reading stops at end of stream, once count reaches length, or on cancel.
-					while ((len = ins.read(bs)) != -1 && count < length && !isCanceled) {
+					os = new FileOutputStream(localfile);
+					// Reading stops at end of stream, once count reaches a known length (-1 when the
+					// server sends none), or on cancel.
+					while ((len = ins.read(bs)) != -1 && (length < 0 || count < length) && !isCanceled) {
 						os.write(bs, 0, len);
 						count += len;
 						Message msg = Message.obtain();
@@ -324,8 +332,8 @@ public class Dialog_AppUpdate extends Dialog implements View.OnClickListener {
 					os.close();
 					ins.close();
 					Message msg = Message.obtain();
-					// Fewer bytes than the reported length, as after a cancel, counts as failure.
-					if (count < length) {
+					// A cancel, or fewer bytes than the reported length, counts as failure.
+					if (isCanceled || count < length) {
 						msg.what = STATE_DOWNLOAD_FAIL;
 					} else {
 						msg.what = STATE_DOWNLOAD_SUCCESS;
@@ -336,6 +344,15 @@ public class Dialog_AppUpdate extends Dialog implements View.OnClickListener {
 					Message msg = Message.obtain();
 					msg.what = STATE_DOWNLOAD_FAIL;
 					handler.sendMessage(msg);
+				} finally {
+					// Closed again on every path, so a cancel or a failed read or write leaves
+					// neither stream open.
+					try {
+						if (os != null) os.close();
+						if (ins != null) ins.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		});

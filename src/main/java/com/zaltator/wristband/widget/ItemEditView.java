@@ -19,16 +19,16 @@ import com.zaltator.wristband.R;
 public class ItemEditView extends LinearLayout {
 	private TextView ui_textview_first;
 	private EditText ui_edt_username;
+	public ItemEditView(Context context) {
+		this(context, null, 0);
+	}
+
 	/**
-	 * Inflates nothing. The setters skip the null views, but getEdtValue needs the view built by
-	 * the Context constructor.
+	 * Every constructor comes here, so the tips text and the edit field exist however the view is
+	 * built, in code or from a layout.
 	 */
 	public ItemEditView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-	}
-
-	public ItemEditView(Context context) {
-		super(context);
 		View contentView=LayoutInflater.from(context).inflate(R.layout.item_useredit, null,false);
 		ui_textview_first=(TextView) contentView.findViewById(R.id.ui_item_tv_username);
 		ui_edt_username=(EditText) contentView.findViewById(R.id.ui_item_edt_username);
@@ -40,10 +40,10 @@ public class ItemEditView extends LinearLayout {
 	}
 
 	/**
-	 * Like the three-argument constructor, this leaves both child views null.
+	 * The constructor a layout inflater calls.
 	 */
 	public ItemEditView(Context context, AttributeSet attrs) {
-		super(context, attrs);
+		this(context, attrs, 0);
 	}
 	/**
 	 * 设置标题的tipstext

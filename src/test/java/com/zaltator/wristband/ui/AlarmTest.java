@@ -109,5 +109,6 @@ public class AlarmTest {
 		assertEquals(string(R.string.alarm_workday), flipDays(0, 6));
 		assertEquals(string(R.string.alarm_noday), flipDays(1, 2, 3, 4, 5));
 		assertEquals("周一,周三", flipDays(1, 3));
+		assertEquals("周一,周二,周三,周四,周五,周六", flipDays(2, 4, 5, 6)); // the workdays and Saturday
 	}
 }
