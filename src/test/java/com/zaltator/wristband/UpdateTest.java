@@ -48,7 +48,9 @@ public class UpdateTest {
 	private final List<String> served = new CopyOnWriteArrayList<String>();
 	private final File firmware = new File(Environment.getExternalStorageDirectory(), "ZaltaTor/firmware/z2_fw_12.zip");
 	private HttpsServer server;
-	private boolean lengths = true; // false: replies without Content-Length
+	/** How many requests for the app package fail first, and whether files then come without a length. */
+	private int apkFailures;
+	private boolean withoutLength;
 	@Rule
 	public final TemporaryFolder tmp = new TemporaryFolder();
 
@@ -68,9 +70,15 @@ public class UpdateTest {
 		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(tls));
 		server.createContext("/", exchange -> {
-			served.add(exchange.getRequestURI().getPath());
-			byte[] body = Files.readAllBytes(root.resolve(exchange.getRequestURI().getPath().substring(1)));
-			exchange.sendResponseHeaders(200, lengths ? body.length : 0);
+			String path = exchange.getRequestURI().getPath();
+			served.add(path);
+			if (!Files.exists(root.resolve(path.substring(1))) || (path.endsWith(".apk") && apkFailures-- > 0)) {
+				exchange.sendResponseHeaders(404, -1);
+				exchange.close();
+				return;
+			}
+			byte[] body = Files.readAllBytes(root.resolve(path.substring(1)));
+			exchange.sendResponseHeaders(200, withoutLength ? 0 : body.length); // 0: chunked, no length
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
@@ -126,14 +134,42 @@ public class UpdateTest {
 		assertEquals("最新固件版本： v12", text(ShadowDialog.getLatestDialog(), R.id.firmware_tv_newversion));
 	}
 
+	/**
+	 * A mandatory update can be neither dismissed nor ignored; its failed download is retried, a
+	 * retry can be cancelled, and a package and a firmware sent without a length arrive whole.
+	 */
 	@Test
-	public void aFirmwareSentWithoutALengthArrivesWhole() throws Exception {
-		lengths = false;
-		Path updates = Path.of(System.getProperty("basedir"), "stubs/updates");
-		serve(updates);
+	public void aMandatoryUpdateIsRetriedUntilItsPackageArrives() throws Exception {
+		Path stub = Path.of(System.getProperty("basedir"), "stubs/updates/upgrade");
+		Path root = tmp.newFolder("upgrade").toPath().getParent();
+		String json = new String(Files.readAllBytes(stub.resolve("android_upgrade.json")), "UTF-8");
+		Files.write(root.resolve("upgrade/android_upgrade.json"), json.replace("\"UpdateMandatory\":false", "\"UpdateMandatory\":true").getBytes("UTF-8"));
+		for (String file : new String[] {"wristband_1.1.apk", "firmware_upgrade.json", "z2_fw_12.zip"}) {
+			Files.copy(stub.resolve(file), root.resolve("upgrade").resolve(file));
+		}
+		apkFailures = 1;
+		withoutLength = true;
+		serve(root);
 		host.bluetooth(true).start();
+		until(() -> ShadowDialog.getLatestDialog() instanceof Dialog_AppUpdate);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertFalse(shadowOf(dialog).isCancelable());
+		final TextView positive = (TextView) dialog.findViewById(R.id.dialog_btn_positive);
+		TextView negative = (TextView) dialog.findViewById(R.id.dialog_btn_negative);
+		assertFalse(negative.isShown());
+		positive.performClick(); // the server fails the first download
+		until(() -> positive.getText().toString().equals("重试"));
+		assertEquals("退出", negative.getText().toString());
+		positive.performClick(); // a retry runs and can be cancelled
+		assertEquals("取消", positive.getText().toString());
+		positive.performClick();
+		until(() -> positive.getText().toString().equals("重试"));
+		positive.performClick(); // the package, sent without a length
+		until(() -> positive.getText().toString().equals("安装"));
+		assertArrayEquals(Files.readAllBytes(stub.resolve("wristband_1.1.apk")),
+				Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "ZaltaTor/wristband_1.1.apk").toPath()));
 		until(() -> GlobalVariants.getSharedPreference(host.app).getInt("newfm_build", 0) == 12);
-		assertArrayEquals(Files.readAllBytes(updates.resolve("upgrade/z2_fw_12.zip")), Files.readAllBytes(firmware.toPath()));
+		assertArrayEquals(Files.readAllBytes(stub.resolve("z2_fw_12.zip")), Files.readAllBytes(firmware.toPath()));
 	}
 
 	@Test
