@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import com.zaltator.wristband.function.BH_Commands;
+import com.zaltator.wristband.function.BH_NotifyService;
 import com.zaltator.wristband.function.BH_SqlHandler;
 
 public class BH_Datas implements Interface_UpdateData {
@@ -265,7 +267,7 @@ public class BH_Datas implements Interface_UpdateData {
                 + g_deviceinfo.macaddress
                 + " devicename = "
                 + g_deviceinfo.deviceName
-                + " version = " + (int) g_deviceinfo.version
+                + " version = " + g_deviceinfo.version
         );
 
         // The device info is written to the database on every update, not only the first.
@@ -293,9 +295,9 @@ public class BH_Datas implements Interface_UpdateData {
                 + " steps_target = "
                 + g_userinfos.steps_target
                 + " notifyswitch = "
-                + (int) g_userinfos.notifyswitch
+                + g_userinfos.notifyswitch
                 + " controlPoint = "
-                + (int) g_userinfos.controlPoint
+                + g_userinfos.controlPoint
                 + " reachgoalday = "
                 + g_userinfos.reachgoalday
         );
@@ -315,22 +317,22 @@ public class BH_Datas implements Interface_UpdateData {
     private void updateNotificationEnableState(BH_Structs.BH_UserInfos usrInfos) {
         // Bit 0 is call notifications and bit 1 is SMS. Both states are always broadcast, even
         // when unchanged.
-        if ((usrInfos.notifyswitch & 1) == 1) {
-            broadNotifyStatusChanged("com.zaltator.action.ACTION_NOTIFY_STATUS_CALL", true);
+        if ((usrInfos.notifyswitch & BH_Commands.BH_NOTIFY_SWITCH_CALL) == BH_Commands.BH_NOTIFY_SWITCH_CALL) {
+            broadNotifyStatusChanged(BH_NotifyService.ACTION_NOTIFY_STATUS_CHANGE_CALL, true);
         } else {
-            broadNotifyStatusChanged("com.zaltator.action.ACTION_NOTIFY_STATUS_CALL", false);
+            broadNotifyStatusChanged(BH_NotifyService.ACTION_NOTIFY_STATUS_CHANGE_CALL, false);
         }
 
-        if ((usrInfos.notifyswitch & 2) == 2) {
-            broadNotifyStatusChanged("com.zaltator.action.ACTION_NOTIFY_STATUS_SMS", true);
+        if ((usrInfos.notifyswitch & BH_Commands.BH_NOTIFY_SWITCH_SMS) == BH_Commands.BH_NOTIFY_SWITCH_SMS) {
+            broadNotifyStatusChanged(BH_NotifyService.ACTION_NOTIFY_STATUS_CHANGE_SMS, true);
         } else {
-            broadNotifyStatusChanged("com.zaltator.action.ACTION_NOTIFY_STATUS_SMS", false);
+            broadNotifyStatusChanged(BH_NotifyService.ACTION_NOTIFY_STATUS_CHANGE_SMS, false);
         }
     }
 
     private void broadNotifyStatusChanged(String action, boolean enabled) {
         Intent intent = new Intent(action);
-        intent.putExtra("com.zaltator.extra.EXTRA_NOTIFY_STATUS", enabled);
+        intent.putExtra(BH_NotifyService.EXTRA_NOTIFY_STATUS, enabled);
 
         // Only receivers in this process get local broadcasts.
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
@@ -414,9 +416,9 @@ public class BH_Datas implements Interface_UpdateData {
             sport_details.append(data[i]);
         }
         if (c_last && sport_details.commitParse()) {
-            // sports_id + 5 equals the original p_id only for day 0. The last argument is true
-            // only for day 0.
-            sqlhandler.insertSportsDetail(sports_id + 5, sport_details, sports_day == 0);
+            // sports_id + BH_DETAIL_SPORTS_ID_BASE equals the original p_id only for day 0. The last
+            // argument is true only for day 0.
+            sqlhandler.insertSportsDetail(sports_id + BH_Commands.BH_DETAIL_SPORTS_ID_BASE, sport_details, sports_day == 0);
         }
     }
 

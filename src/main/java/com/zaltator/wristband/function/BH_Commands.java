@@ -64,7 +64,7 @@ public class BH_Commands {
 			final String action = intent.getAction();
 			// GATT connect and disconnect update mConnectState on the UI thread. The context given
 			// to the constructor must therefore be a FragmentActivity, or this cast throws.
-			if (action.equals("com.zaltator.uart.ACTION_GATT_CONNECTED")) {
+			if (action.equals(UartService.ACTION_GATT_CONNECTED)) {
 				Log.w(TAG, "UART_CONNECT_MSG");
 				((FragmentActivity) BH_Commands.this.context)
 						.runOnUiThread(new Runnable() {
@@ -75,7 +75,7 @@ public class BH_Commands {
 						});
 			}
 
-			if (action.equals("com.zaltator.uart.ACTION_GATT_DISCONNECTED")) {
+			if (action.equals(UartService.ACTION_GATT_DISCONNECTED)) {
 				Log.w(TAG, "UART_DISCONNECT_MSG");
 				((FragmentActivity) BH_Commands.this.context)
 						.runOnUiThread(new Runnable() {
@@ -86,17 +86,17 @@ public class BH_Commands {
 						});
 			}
 
-			if (action.equals("com.zaltator.uart.ACTION_GATT_SERVICES_DISCOVERED")) {
+			if (action.equals(UartService.ACTION_GATT_SERVICES_DISCOVERED)) {
 
 			}
-			if (action.equals("com.zaltator.uart.ACTION_DATA_AVAILABLE")) {
+			if (action.equals(UartService.ACTION_DATA_AVAILABLE)) {
 
 				Log.d(TAG, "UartService.ACTION_DATA_AVAILABLE");
 
 			}
 			// This branch notifies listeners directly and leaves mConnectState unchanged.
 			if (action
-					.equals("com.zaltator.uart.DEVICE_DOES_NOT_SUPPORT_UART")) {
+					.equals(UartService.DEVICE_DOES_NOT_SUPPORT_UART)) {
 				Log.i(TAG, "Device doesn't support UART. Disconnecting");
 				notifyConnectChanged(UART_PROFILE_DISCONNECTED);
 			}
@@ -215,19 +215,19 @@ public class BH_Commands {
 
 		final IntentFilter intentFilter = new IntentFilter();
 
-		intentFilter.addAction("com.zaltator.uart.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.zaltator.uart.ACTION_GATT_DISCONNECTED");
-		intentFilter.addAction("com.zaltator.uart.ACTION_GATT_SERVICES_DISCOVERED");
-		intentFilter.addAction("com.zaltator.uart.ACTION_DATA_AVAILABLE");
+		intentFilter.addAction(UartService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(UartService.ACTION_GATT_DISCONNECTED);
+		intentFilter.addAction(UartService.ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(UartService.ACTION_DATA_AVAILABLE);
 		intentFilter
-				.addAction("com.zaltator.uart.DEVICE_DOES_NOT_SUPPORT_UART");
+				.addAction(UartService.DEVICE_DOES_NOT_SUPPORT_UART);
 		intentFilter.addAction("com.zaltator.ACTION_GATT_CONN_TIMEOUT");
 		return intentFilter;
 	}
  
 	private void initBondStatus() {
 
-		SharedPreferences shp = context.getSharedPreferences("ZaltaTor", 0);
+		SharedPreferences shp = context.getSharedPreferences("ZaltaTor", Context.MODE_PRIVATE);
 		this.recordAddr = shp.getString("deviceAddr", "nodevice");
 		this.recordName = shp.getString("deviceName", "nodevice");
 		// "nodevice" is the default meaning no recorded device. unbondDevice writes the same value
@@ -407,7 +407,7 @@ public class BH_Commands {
 				BH_CMD_ID_HIGHSPEED, BH_ONE_PACKET_WRITE, 0x01, 0x00 },
 				handler);
 		// Uses the same holder type as openFirmwareUpgrade.
-		cmdholder.type = 4353;
+		cmdholder.type = CommandQueue.COMMANDRESPONSE_NONE;
 		this.mUartService.addCommandHolder(cmdholder);
 		Log.w(TAG, "Tring to close high-speed mode!");
 	}
@@ -432,9 +432,9 @@ public class BH_Commands {
 	 */
 	public void openFirmwareUpgrade(byte[] cmd, Handler handler) {
 		CommandQueue.CmdHolder cmdholder = CommandQueue.create(cmd, handler);
-		cmdholder.type = 4353;
+		cmdholder.type = CommandQueue.COMMANDRESPONSE_NONE;
 		this.mUartService.addCommandHolder(cmdholder);
-		mUartService.setDisconnectType(769);
+		mUartService.setDisconnectType(UartService.DISCONNECT_TYPE_UPGRADE);
 	}
 
 	/**

@@ -333,11 +333,11 @@ public class BH_SqlHandler extends SQLiteOpenHelper {
 	}	
 	// Maps a sport id to its detail table; null for unknown ids
 	private String getDetailTableName(int sport_id){
-		return sport_id == 5 ? TABLE_NAME_STEP :
-			sport_id == 6 ? TABLE_NAME_CALORIE :
-			sport_id == 7 ? TABLE_NAME_DISTANCE :
-			sport_id == 9 ? TABLE_NAME_SLEEP :
-			sport_id == 8 ? TABLE_NAME_USERDATA : null;
+		return sport_id == BH_Commands.BH_DETAIL_SPORTS_ID_STEP ? TABLE_NAME_STEP :
+			sport_id == BH_Commands.BH_DETAIL_SPORTS_ID_CALORIE ? TABLE_NAME_CALORIE :
+			sport_id == BH_Commands.BH_DETAIL_SPORTS_ID_DISTANCE ? TABLE_NAME_DISTANCE :
+			sport_id == BH_Commands.BH_DETAIL_SPORTS_ID_SLEEP ? TABLE_NAME_SLEEP :
+			sport_id == BH_Commands.BH_DETAIL_SPORTS_ID_USERDATA ? TABLE_NAME_USERDATA : null;
 		
 	}	
 

@@ -32,10 +32,10 @@ public class CheckForUpdates {
 		public void handleMessage(Message msg) {
 			if (msg.arg1 == CHECK_APP_UPDATE) {
 
-				if (msg.what == 2) {
+				if (msg.what == NetUrlConnection.HTTP_GET_FAIL) {
 					// APP版本检测失败
 					Log.w(TAG,"APP版本检测失败");
-				}else if(msg.what == 1){
+				}else if(msg.what == NetUrlConnection.HTTP_GET_SUCCESS){
 					// APP版本检测成功
 					Log.i(TAG,"APP版本检测成功");
 					BH_Structs.BH_Upgrade app_upgrade = (BH_Structs.BH_Upgrade) msg.obj;
@@ -58,10 +58,10 @@ public class CheckForUpdates {
 			}
 			
 			if(msg.arg1 == CHECK_FIRMWARE_UPDATE){
-				if(msg.what == 2){
+				if(msg.what == NetUrlConnection.HTTP_GET_FAIL){
 					// FirmWare版本检测失败
 					Log.w(TAG,"FirmWare版本检测失败");
-				}else if(msg.what == 1){
+				}else if(msg.what == NetUrlConnection.HTTP_GET_SUCCESS){
 					// FirmWare版本检测成功
 					Log.i(TAG,"FirmWare版本检测成功");
 					BH_Structs.BH_Upgrade fm_upgrade = (BH_Structs.BH_Upgrade) msg.obj;

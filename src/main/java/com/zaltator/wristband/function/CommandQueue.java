@@ -269,12 +269,9 @@ public class CommandQueue {
 		byte p_cmd = data[1];
 		byte p_len = data[2];
 
-		@SuppressWarnings("UnnecessaryLocalVariable")
-		byte c_rw = (byte) (p_cmd & 0x80);
-		if(c_rw == 0x00) c_rw = 0;
-		else c_rw = (byte) 0x80;
-		boolean c_last = (p_cmd & 0x40) == 0x40;
-		int c_no = (p_cmd & 0x3f);
+		byte c_rw = (byte) (p_cmd & BH_Commands.BH_CMD_MASK_RW);
+		boolean c_last = (p_cmd & BH_Commands.BH_CMD_MASK_PACKET_LAST) == BH_Commands.BH_CMD_MASK_PACKET_LAST;
+		int c_no = (p_cmd & BH_Commands.BH_CMD_MASK_PACKET_SEQ);
 
 		//读写数据命令返回
 		int cmd_state = BH_COMMAND_SUCCESS;
@@ -292,7 +289,7 @@ public class CommandQueue {
 
 		if (c_last) {
 			//case: notify command
-			if(p_id == 4) {
+			if(p_id == BH_Commands.BH_CMD_ID_BRIEF_SPORTS) {
 				if (currentCmdHolder != null && currentCmdHolder.packets.get(0)[0] == p_id) {
 					cmdSuccess(cmd_state, p_id, c_rw);
 				} else {

@@ -25,6 +25,7 @@ import com.zaltator.wristband.ErrorMessages;
 import com.zaltator.wristband.MDateUtils;
 import com.zaltator.wristband.R;
 import com.zaltator.wristband.function.BH_Commands;
+import com.zaltator.wristband.function.CommandQueue;
 import com.zaltator.wristband.widget.DivideLineImgview;
 
 /**
@@ -65,23 +66,23 @@ public class Fragment_Alarm extends Fragment_Base implements View.OnClickListene
 	
 	@SuppressLint("HandlerLeak")
 	private Handler						saveHandler				= new Handler() {
-																	// Every reply closes the progress dialog. Only what
-																	// 0x1002 with arg1 2 and arg2 0 counts as a
-																	// successful save. A 0x1001 reply shows the error
-																	// for code arg2, except when arg2 is -1.
+																	// Every reply closes the progress dialog. Only a
+																	// success with the alarm id in arg1 and arg2 0 counts
+																	// as a saved alarm. A failure shows the error for
+																	// code arg2, except when arg2 is ERR_NONE.
 																	public void handleMessage(Message msg) {
 																		if (progressDialog != null && progressDialog.isShowing()) {
 																			progressDialog.dismiss();
 																		}
 																		
-																		if (msg.what == 0x1002) {
+																		if (msg.what == CommandQueue.BH_COMMAND_SUCCESS) {
 																			
-																			if (msg.arg1 == 2 && msg.arg2 == 0) {
+																			if (msg.arg1 == BH_Commands.BH_CMD_ID_ALARM && msg.arg2 == 0) {
 																				Toast.makeText(mFragActivity, R.string.prompt_alarm_setting_success, Toast.LENGTH_SHORT).show();
 																				bh_datas.updateAlarms(savedBytes, 0);
 																			}
 																			
-																		} else if (msg.what == 0x1001 && msg.arg2 != -1) {
+																		} else if (msg.what == CommandQueue.BH_COMMAND_FAIL && msg.arg2 != CommandQueue.ERR_NONE) {
 																			ErrorMessages.toastErrMsg(mFragActivity, msg.arg2);
 																		}
 																		
@@ -387,7 +388,7 @@ public class Fragment_Alarm extends Fragment_Base implements View.OnClickListene
 			savedBytes[11 + offset] = 0;
 		}
 		
-		byte[] cmd = BH_Commands.getWritePacket((byte) 2, savedBytes);
+		byte[] cmd = BH_Commands.getWritePacket(BH_Commands.BH_CMD_ID_ALARM, savedBytes);
 		
 		Constants.printHexString(TAG, cmd);
 		

@@ -47,9 +47,9 @@ public class Fragment_Alarm_WeekSelec extends Fragment_Base {
 				back();
 			}
 		});
-		// The arguments must be set and carry the mask under "AlarmWeek". A missing key yields 0,
+		// The arguments must be set and carry the mask under KEY_ALARM_WEEK. A missing key yields 0,
 		// so every switch starts off.
-		weekSet = getArguments().getByte("AlarmWeek");
+		weekSet = getArguments().getByte(Fragment_Alarm.KEY_ALARM_WEEK);
 		Constants.printHexString(weekSet);
 		ListView lv = (ListView) contentView.findViewById(R.id.ui_frag_weekselec_listv);
 		lv.setAdapter(new ItemWeekAdapter());

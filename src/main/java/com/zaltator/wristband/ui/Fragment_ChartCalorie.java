@@ -14,6 +14,7 @@ import com.zaltator.wristband.BH_Datas;
 import com.zaltator.wristband.BH_Structs;
 import com.zaltator.wristband.Constants;
 import com.zaltator.wristband.R;
+import com.zaltator.wristband.function.BH_Commands;
 import com.zaltator.wristband.widget.DateSelectWidget;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.components.Legend;
@@ -50,7 +51,7 @@ public class Fragment_ChartCalorie extends Fragment_Base implements View.OnClick
 	protected int progressId = R.id.chartcalorie_progressbar;
 	protected int chartId = R.id.ui_barchart_calorie;
 	protected int colorId = R.color.color_text_calorie;
-	protected int detailType = 6;
+	protected int detailType = BH_Commands.BH_DETAIL_SPORTS_ID_CALORIE;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

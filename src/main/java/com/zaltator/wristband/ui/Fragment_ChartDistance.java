@@ -2,6 +2,7 @@ package com.zaltator.wristband.ui;
 
 import com.zaltator.wristband.BH_Structs;
 import com.zaltator.wristband.R;
+import com.zaltator.wristband.function.BH_Commands;
 
 /**
  * Hourly distance (detail 7, in tens of metres) of the date in the "frag_time" argument, and that
@@ -18,7 +19,7 @@ public class Fragment_ChartDistance extends Fragment_ChartCalorie {
 		progressId = R.id.chartdistance_progressbar;
 		chartId = R.id.ui_barchart_distance;
 		colorId = R.color.green_chart_distance;
-		detailType = 7;
+		detailType = BH_Commands.BH_DETAIL_SPORTS_ID_DISTANCE;
 	}
 
 	@Override

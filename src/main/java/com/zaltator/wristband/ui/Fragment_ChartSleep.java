@@ -15,6 +15,7 @@ import com.zaltator.wristband.BH_Structs;
 import com.zaltator.wristband.Constants;
 import com.zaltator.wristband.MDateUtils;
 import com.zaltator.wristband.R;
+import com.zaltator.wristband.function.BH_Commands;
 import com.zaltator.wristband.widget.DateSelectWidget;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.components.Legend;
@@ -312,7 +313,7 @@ public class Fragment_ChartSleep extends Fragment_Base implements View.OnClickLi
 		int[] nd = MDateUtils.afterDateInts(year, month, day, -1);
 		// A null result means no record; setData then draws zero bars and updateTotals shows the
 		// no-data text.
-		BH_Structs.BH_SportDetails sport_hours = bh_datas.querySportsDetail(9,nd[0], nd[1], nd[2]);
+		BH_Structs.BH_SportDetails sport_hours = bh_datas.querySportsDetail(BH_Commands.BH_DETAIL_SPORTS_ID_SLEEP,nd[0], nd[1], nd[2]);
 		int deephour = setData(sport_hours);// 更新图表
 		updateTotals(sport_hours,deephour); //更新文本提示
 	}

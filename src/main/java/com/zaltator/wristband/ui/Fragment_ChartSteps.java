@@ -15,6 +15,7 @@ import com.zaltator.wristband.BH_Datas;
 import com.zaltator.wristband.BH_Structs;
 import com.zaltator.wristband.Constants;
 import com.zaltator.wristband.R;
+import com.zaltator.wristband.function.BH_Commands;
 import com.zaltator.wristband.widget.DateSelectWidget;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.components.Legend;
@@ -188,7 +189,7 @@ public class Fragment_ChartSteps extends Fragment_Base implements View.OnClickLi
 	
 	@SuppressLint("HandlerLeak")
 	private synchronized void update(int year, int month, int day){
-		BH_Structs.BH_SportDetails sport_hours = bh_datas.querySportsDetail(5, year, month, day);
+		BH_Structs.BH_SportDetails sport_hours = bh_datas.querySportsDetail(BH_Commands.BH_DETAIL_SPORTS_ID_STEP, year, month, day);
 		BH_Structs.BH_SportTotals sport_totals = bh_datas.querySportTotals(year, month, day);
 		// Missing records only raise a toast. Drawing still goes ahead and shows zeros.
 		if(null == sport_hours)

@@ -23,6 +23,7 @@ import com.zaltator.wristband.MDateUtils;
 import com.zaltator.wristband.R;
 import com.zaltator.wristband.TimeStamp;
 import com.zaltator.wristband.function.BH_Commands;
+import com.zaltator.wristband.function.CommandQueue;
 import com.zaltator.wristband.widget.DateSelectWidget;
 
 /**
@@ -188,7 +189,7 @@ public class Fragment_Main extends Fragment_Base implements
 		switch (new_connectstate) {
 		// The parse target and notify handler are registered in this branch; onDestroy undoes the
 		// parse registration.
-		case 4:
+		case BH_Commands.BH_UARTSERVICE_CONNECTED:
 			
 			// 1.注册数据解析接口；
 			bh_commands.registerDataParseInterface(bh_datas);
@@ -197,14 +198,14 @@ public class Fragment_Main extends Fragment_Base implements
 			break;
 		// Connected: runs either a view refresh or the time check and full read, depending on
 		// sycnTag.
-		case 20:
+		case BH_Commands.UART_PROFILE_CONNECTED:
 			doWhenConnected();
 			break;
-		case 21:
+		case BH_Commands.UART_PROFILE_DISCONNECTED:
 			updateConnectedUi(FLAG_UI_DISCONNECTED);
 			sycnTag = false;// 重置同步标识
 			break;
-		case 22:
+		case BH_Commands.UART_PROFILE_CONNECTING:
 			updateConnectedUi(FLAG_UI_CONNECTING);
 			break;
 		default:
@@ -444,7 +445,7 @@ public class Fragment_Main extends Fragment_Base implements
 		int[] afterDay = MDateUtils.afterDateInts(mTimeBtn.mNowYear,
 				mTimeBtn.mNowMOnth, mTimeBtn.mNowDay, -1);
 		BH_Structs.BH_SportDetails sleep_detail = bh_datas
-				.querySportsDetail(9, afterDay[0], afterDay[1], afterDay[2]);
+				.querySportsDetail(BH_Commands.BH_DETAIL_SPORTS_ID_SLEEP, afterDay[0], afterDay[1], afterDay[2]);
 		if (sleep_detail == null) {
 			ui_tv_sleepnum.setText("0");
 			ui_tv_sleepmiute.setText("0");
@@ -489,8 +490,8 @@ public class Fragment_Main extends Fragment_Base implements
 	private Handler notifyHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// Only notifications with arg1 4 refresh the view; the rest are ignored.
-			if (msg.arg1 == 4)
+			// Only brief notifications refresh the view; the rest are ignored.
+			if (msg.arg1 == BH_Commands.BH_CMD_ID_BRIEF_SPORTS)
 				updateSportBriefs();
 		}
 	};
@@ -502,37 +503,37 @@ public class Fragment_Main extends Fragment_Base implements
 	private Handler readHandler = new Handler() {
 		/** 读取数据处理器 */
 		public void handleMessage(Message msg) {
-			if (msg.what == 4097) {
-				// A reply with arg2 of -1 shows no error toast.
-				if (msg.arg2 != -1) {
+			if (msg.what == CommandQueue.BH_COMMAND_FAIL) {
+				// A reply with arg2 of ERR_NONE shows no error toast.
+				if (msg.arg2 != CommandQueue.ERR_NONE) {
 					ErrorMessages.toastErrMsg(mFragActivity, msg.arg2);
 				}
 			} else {
 				// lastSycnTime is written only here, when the flag first turns true, so onResume
 				// measures the one-hour window from the first reply after a reset and not from the
 				// latest reply.
-				if (!sycnTag && msg.what == 4098) {// 首次读取成功时，记录同步标识及同步时间
+				if (!sycnTag && msg.what == CommandQueue.BH_COMMAND_SUCCESS) {// 首次读取成功时，记录同步标识及同步时间
 					sycnTag = true;
 					lastSycnTime = MDateUtils.getNowtime();
 				}
 				int p_id = msg.arg1;
 				int c_rw = msg.arg2;
 				switch (p_id) {
-				case 0:
+				case BH_Commands.BH_CMD_ID_TIME:
 					// For this c_rw the device clock is checked first; if syncDateTime issues a
 					// write, no read starts here, and the data read waits for a later message that
 					// reaches case 0 with another c_rw.
-					if(c_rw==-128){
+					if(c_rw==BH_Commands.BH_BIT_RW_READ){
 						if(!syncDateTime())// 先校正时间，再去读取其他数据；
 							readDataFromDevice();
 					}else{
 						readDataFromDevice();
 					}
 					break;
-				case 2:
+				case BH_Commands.BH_CMD_ID_ALARM:
 					updateAlarm();
 					break;
-				case 4:
+				case BH_Commands.BH_CMD_ID_BRIEF_SPORTS:
 					updateSportBriefs();
 					break;
 				case 10:
@@ -561,8 +562,8 @@ public class Fragment_Main extends Fragment_Base implements
 					TimeStamp.setLasttimeReadOldDetail_Steps(mFragActivity,
 							MDateUtils.getNowtime());
 					break;
-				case 61:// 开启高速模式的结果
-					if (msg.what == 4098) 
+				case BH_Commands.BH_CMD_ID_HIGHSPEED:// 开启高速模式的结果
+					if (msg.what == CommandQueue.BH_COMMAND_SUCCESS) 
 						Log.i(TAG, "openHighSpeedModeHandler() success!");
 					else
 						Log.i(TAG, "openHighSpeedModeHandler() fail!");

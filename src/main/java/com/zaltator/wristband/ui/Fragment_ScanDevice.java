@@ -246,7 +246,7 @@ public class Fragment_ScanDevice extends Fragment_Base implements AdapterView.On
 	@Override
 	public void onConnectedStateChanged(int state) {
 		switch (state) {
-			case 20:	// connected
+			case BH_Commands.UART_PROFILE_CONNECTED:
 				// The state callback may come from another thread, so dialog and toast work is
 				// posted to the UI thread.
 				mFragActivity.runOnUiThread(new Runnable() {
@@ -266,7 +266,7 @@ public class Fragment_ScanDevice extends Fragment_Base implements AdapterView.On
 				
 			
 				break;
-			case 21:	// disconnected
+			case BH_Commands.UART_PROFILE_DISCONNECTED:
 				mFragActivity.runOnUiThread(new Runnable() {
 					
 					@Override

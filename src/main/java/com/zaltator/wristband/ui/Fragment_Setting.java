@@ -32,6 +32,7 @@ import com.zaltator.wristband.ErrorMessages;
 import com.zaltator.wristband.R;
 import com.zaltator.wristband.function.BH_Commands;
 import com.zaltator.wristband.function.BH_NotifyService;
+import com.zaltator.wristband.function.CommandQueue;
 import com.zaltator.wristband.function.FirmWareUtil;
 import com.zaltator.wristband.widget.Dialog_FmUpgrade;
 import com.zaltator.wristband.widget.DivideLineImgview;
@@ -252,7 +253,7 @@ public class Fragment_Setting extends Fragment_Base implements View.OnClickListe
                 } else if (i == 2) {
                     item = new ItemConfigView(mFragActivity, 1);
                     item.setValueType(ItemConfigView.ValueType.VALUE_TYPE_NUM);
-                    item.setDeciFormatPattern("########0.0");
+                    item.setDeciFormatPattern(ItemConfigView.DECIFAORMAT_STR2);
                     item.setInfoName(tips[i]);
                     item.setUnitTxt(getTextById(R.string.setting_unit_cm));
                     int[] values_high = res.getIntArray(R.array.array_values_high);
@@ -358,14 +359,14 @@ public class Fragment_Setting extends Fragment_Base implements View.OnClickListe
             if (i == 0) {
                 // Each switch starts from its own bit in usrInfos.notifyswitch: bit 0 for calls
                 // and bit 1 for SMS.
-                if ((usrInfos.notifyswitch & 0x01) == 1) {
+                if ((usrInfos.notifyswitch & BH_Commands.BH_NOTIFY_SWITCH_CALL) == BH_Commands.BH_NOTIFY_SWITCH_CALL) {
                     item.ui_btn_switch.setChecked(true);
                 } else {
                     item.ui_btn_switch.setChecked(false);
                 }
             }
             if (i == 1) {
-                if ((usrInfos.notifyswitch & 0x02) == 2) {
+                if ((usrInfos.notifyswitch & BH_Commands.BH_NOTIFY_SWITCH_SMS) == BH_Commands.BH_NOTIFY_SWITCH_SMS) {
                     item.ui_btn_switch.setChecked(true);
                 } else {
                     item.ui_btn_switch.setChecked(false);
@@ -444,20 +445,20 @@ public class Fragment_Setting extends Fragment_Base implements View.OnClickListe
                     // Bit 0 of notifyswitch is the call switch and bit 1 the SMS switch, matching
                     // the masks read in initUserSwitchView. The bit is set and the service is
                     // started whether or not notification access is already granted.
-                    usrInfos.notifyswitch = (byte) (usrInfos.notifyswitch | (1 << 0));
+                    usrInfos.notifyswitch = (byte) (usrInfos.notifyswitch | BH_Commands.BH_NOTIFY_SWITCH_CALL);
                     openNotificationService();
                 } else {
-                    usrInfos.notifyswitch = (byte) (usrInfos.notifyswitch & (~(1 << 0)));
+                    usrInfos.notifyswitch = (byte) (usrInfos.notifyswitch & (~BH_Commands.BH_NOTIFY_SWITCH_CALL));
                 }
 
                 break;
             case R.id.ui_fragusr_switch_smsnotify://信息通知开关
                 if (isChecked) {
                     checkNotificationEnabled();
-                    usrInfos.notifyswitch = (byte) (usrInfos.notifyswitch | (1 << 1));
+                    usrInfos.notifyswitch = (byte) (usrInfos.notifyswitch | BH_Commands.BH_NOTIFY_SWITCH_SMS);
                     openNotificationService();
                 } else {
-                    usrInfos.notifyswitch = (byte) (usrInfos.notifyswitch & (~(1 << 1)));
+                    usrInfos.notifyswitch = (byte) (usrInfos.notifyswitch & (~BH_Commands.BH_NOTIFY_SWITCH_SMS));
                 }
                 break;
             case R.id.ui_fragusr_switch_timeformate://时间格式
@@ -499,9 +500,9 @@ public class Fragment_Setting extends Fragment_Base implements View.OnClickListe
                     ErrorMessages.toastMsg(mFragActivity, R.string.err_txt_disconnected);
                     return;
                 }
-                // A command queue state of 2 blocks the upgrade dialog and shows a warning
+                // A busy command queue blocks the upgrade dialog and shows a warning
                 // instead.
-                if (bh_commands.mUartService.getCommandQueueState() == 2) {//繁忙状态
+                if (bh_commands.mUartService.getCommandQueueState() == CommandQueue.BH_CMD_BUSY) {//繁忙状态
                     AppUtils.showDialog(R.string.warning_command_executed, mFragActivity);
                     return;
                 }
@@ -522,11 +523,11 @@ public class Fragment_Setting extends Fragment_Base implements View.OnClickListe
         usrInfos.controlPoint = 0;
         byte[] savedBytes = usrInfos.getDataBytes();
         usrInfos.log();
-        byte[] cmd = BH_Commands.getWritePacket((byte) 1, savedBytes);
+        byte[] cmd = BH_Commands.getWritePacket(BH_Commands.BH_CMD_ID_USER_INFO, savedBytes);
         Constants.printHexString(TAG, cmd);
         bh_commands.saveSetting(cmd, saveHandler);
-        // The progress dialog cannot be cancelled, so it stays up until saveHandler receives 4098
-        // or 4097.
+        // The progress dialog cannot be cancelled, so it stays up until saveHandler receives
+        // BH_COMMAND_SUCCESS or BH_COMMAND_FAIL.
         if (progressDialog != null && !progressDialog.isShowing()) {
             progressDialog.setMessage(getResources().getString(R.string.prompt_saving_setting));
             progressDialog.show();
@@ -564,7 +565,7 @@ public class Fragment_Setting extends Fragment_Base implements View.OnClickListe
         usrInfos.controlPoint = 8;
 
         byte[] unbondBytes = usrInfos.getDataBytes();
-        byte[] cmd = BH_Commands.getWritePacket((byte) 1, unbondBytes);
+        byte[] cmd = BH_Commands.getWritePacket(BH_Commands.BH_CMD_ID_USER_INFO, unbondBytes);
         Constants.printHexString(TAG, cmd);
         bh_commands.unbondDevice(cmd, unbondHandler);
         if (progressDialog != null && !progressDialog.isShowing()) {
@@ -580,21 +581,21 @@ public class Fragment_Setting extends Fragment_Base implements View.OnClickListe
     private Handler saveHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // The spinner is dismissed on both 4098 and 4097. Only 4098 with arg1 1 and arg2 0
-            // counts as success and commits usrInfos to bh_datas.
-            if (msg.what == 4098) {
+            // The spinner is dismissed on both success and failure. Only success with the user-info
+            // id in arg1 and arg2 0 counts and commits usrInfos to bh_datas.
+            if (msg.what == CommandQueue.BH_COMMAND_SUCCESS) {
                 if (progressDialog != null && progressDialog.isShowing())
                     progressDialog.dismiss();
-                if (msg.arg1 == 1
+                if (msg.arg1 == BH_Commands.BH_CMD_ID_USER_INFO
                         && msg.arg2 == 0) {
                     Toast.makeText(mFragActivity, R.string.prompt_setting_success, Toast.LENGTH_SHORT).show();
                     bh_datas.updateUserInfos(usrInfos);
                 }
-            } else if (msg.what == 4097) {
+            } else if (msg.what == CommandQueue.BH_COMMAND_FAIL) {
                 if (progressDialog != null && progressDialog.isShowing())
                     progressDialog.dismiss();
-                // An arg2 of -1 dismisses quietly without an error toast.
-                if (msg.arg2 != -1)
+                // An arg2 of ERR_NONE dismisses quietly without an error toast.
+                if (msg.arg2 != CommandQueue.ERR_NONE)
                     ErrorMessages.toastErrMsg(mFragActivity, msg.arg2);
             }
         }
@@ -605,11 +606,11 @@ public class Fragment_Setting extends Fragment_Base implements View.OnClickListe
         @Override
         public void handleMessage(Message msg) {
             // Unlike saveHandler, this dismisses the spinner for every message, including any that
-            // are not 4098 or 4097.
+            // are neither success nor failure.
             if (progressDialog != null && progressDialog.isShowing())
                 progressDialog.dismiss();
-            if (msg.what == 4098) {
-                if (msg.arg1 == 1
+            if (msg.what == CommandQueue.BH_COMMAND_SUCCESS) {
+                if (msg.arg1 == BH_Commands.BH_CMD_ID_USER_INFO
                         && msg.arg2 == 0) {
                     Toast.makeText(mFragActivity, R.string.prompt_unbind_success, Toast.LENGTH_SHORT).show();
                     // After the device confirms, the local bond is dropped as well. The back stack
@@ -621,8 +622,8 @@ public class Fragment_Setting extends Fragment_Base implements View.OnClickListe
                         }
                     }, 500);
                 }
-            } else if (msg.what == 4097) {
-                if (msg.arg2 != -1)
+            } else if (msg.what == CommandQueue.BH_COMMAND_FAIL) {
+                if (msg.arg2 != CommandQueue.ERR_NONE)
                     ErrorMessages.toastErrMsg(mFragActivity, msg.arg2);
             }
         }
@@ -717,9 +718,9 @@ public class Fragment_Setting extends Fragment_Base implements View.OnClickListe
             if (fmupgradeDialog == null) {
                 fmupgradeDialog = new Dialog_FmUpgrade(mFragActivity);
                 SharedPreferences shp = AppUtils.getSharedPreference(mFragActivity);
-                String newversion = shp.getString("newfm_version", "");
-                String updatetime = shp.getString("newfm_updatetime", "");
-                String updatecontent = shp.getString("newfm_updatecontent", "");
+                String newversion = shp.getString(FirmWareUtil.BH_SHAREDPRE_NEWFM_VERSION, "");
+                String updatetime = shp.getString(FirmWareUtil.BH_SHAREDPRE_NEWFM_UPDATETIME, "");
+                String updatecontent = shp.getString(FirmWareUtil.BH_SHAREDPRE_NEWFM_UPDATECONTENT, "");
                 fmupgradeDialog.setInfos(Integer.toString(nowversion), newversion, updatetime, updatecontent);
                 // The dialog's buttons come back through this fragment's onClick as
                 // firmware_btn_positive and firmware_btn_negative.
@@ -739,16 +740,16 @@ public class Fragment_Setting extends Fragment_Base implements View.OnClickListe
         public void handleMessage(Message msg) {
             // The upgrade fragment is opened only on the success reply. Failure or any other reply
             // leaves the user on this screen.
-            if (msg.what == 4098) {
-                if (msg.arg1 == 1
+            if (msg.what == CommandQueue.BH_COMMAND_SUCCESS) {
+                if (msg.arg1 == BH_Commands.BH_CMD_ID_USER_INFO
                         && msg.arg2 == 0) {
                     Toast.makeText(mFragActivity, R.string.prompt_open_fmupgrade_success, Toast.LENGTH_SHORT).show();
                     Log.d(TAG, "open dfutarg success");
                     jumptoUpgradeFragment();// 成功后才跳转到升级界面
                 }
-            } else if (msg.what == 4097) {
+            } else if (msg.what == CommandQueue.BH_COMMAND_FAIL) {
                 Log.w(TAG, "open dfutarg fail");
-                if (msg.arg2 != -1)
+                if (msg.arg2 != CommandQueue.ERR_NONE)
                     ErrorMessages.toastErrMsg(mFragActivity, msg.arg2);
             }
         }
@@ -770,7 +771,7 @@ public class Fragment_Setting extends Fragment_Base implements View.OnClickListe
         byte[] unbondBytes = usrInfos.getDataBytes();
         // The write packet carries the whole user-info payload with the control point set just
         // above.
-        byte[] cmd = BH_Commands.getWritePacket((byte) 1, unbondBytes);
+        byte[] cmd = BH_Commands.getWritePacket(BH_Commands.BH_CMD_ID_USER_INFO, unbondBytes);
         Constants.printHexString(TAG, cmd);
         bh_commands.openFirmwareUpgrade(cmd, upgradeHandler);
     }

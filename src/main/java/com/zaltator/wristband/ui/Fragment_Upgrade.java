@@ -119,11 +119,11 @@ View.OnClickListener{
 		Intent gattServiceIntent = new Intent(mFragActivity, DfuService.class);
 		mFragActivity.bindService(gattServiceIntent, mDfuServiceConnection, Context.BIND_AUTO_CREATE);		
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.zaltator.dfu.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.zaltator.dfu.ACTION_GATT_DISCONNECTED");
-		intentFilter.addAction("com.zaltator.dfu.ACTION_DATA_AVAILABLE");
-		intentFilter.addAction("com.zaltator.dfu.ACTION_GATT_SERVICES_DISCOVERED");
-		intentFilter.addAction("com.zaltator.dfu.DEVICE_DOES_NOT_SUPPORT_UART");
+		intentFilter.addAction(DfuService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(DfuService.ACTION_GATT_DISCONNECTED);
+		intentFilter.addAction(DfuService.ACTION_DATA_AVAILABLE);
+		intentFilter.addAction(DfuService.ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(DfuService.DEVICE_DOES_NOT_SUPPORT_UART);
 		LocalBroadcastManager.getInstance(mFragActivity).registerReceiver(dfuStatusChangedReceiver, intentFilter);
 		
 		// onResume also starts a scan, so a second scan request follows one second later. Each
@@ -162,18 +162,18 @@ View.OnClickListener{
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if(action == "com.zaltator.dfu.ACTION_GATT_CONNECTED"){
+			if(action == DfuService.ACTION_GATT_CONNECTED){
 				Log.d(TAG,"action = DfuService.ACTION_DFU_CONNECTED");
-			}else if(action=="com.zaltator.dfu.ACTION_GATT_DISCONNECTED"){
+			}else if(action==DfuService.ACTION_GATT_DISCONNECTED){
 				Log.d(TAG,"action == DfuService.ACTION_DFU_DISCONNECTED");	
 				isReady = false;
 				tv_devicename.setText(mSelectedDevice.getName()+getText(R.string.fmupgrade_disconnected));
-			}else if(action=="com.zaltator.dfu.ACTION_GATT_SERVICES_DISCOVERED"){
+			}else if(action==DfuService.ACTION_GATT_SERVICES_DISCOVERED){
 				Log.d(TAG,"action == DfuService.ACTION_DFU_SERVICES_DISCOVERED");
 				mHandler.sendEmptyMessage(MSG_DFU_CONNECTED);
-			}else if(action=="com.zaltator.dfu.ACTION_DATA_AVAILABLE"){
+			}else if(action==DfuService.ACTION_DATA_AVAILABLE){
 				Log.d(TAG,"action == DfuService.ACTION_DFU_AVAILABLE");
-			}else if(action=="com.zaltator.dfu.DEVICE_DOES_NOT_SUPPORT_UART"){
+			}else if(action==DfuService.DEVICE_DOES_NOT_SUPPORT_UART){
 				Log.d(TAG,"action == DfuService.ACTION_DEVICE_DOES_NOT_SUPPORT_DFU");
 				isReady = false;
 			}
@@ -343,8 +343,7 @@ View.OnClickListener{
 			public void run() {
 
 				final NotificationManager manager = (NotificationManager) mFragActivity.getSystemService(Context.NOTIFICATION_SERVICE);
-				// id of the DFU progress notification
-				manager.cancel(283);
+				manager.cancel(MyDfuBaseService.NOTIFICATION_ID);
 				
 				restartApp();
 								
@@ -461,7 +460,7 @@ View.OnClickListener{
 				@Override
 				public void run() {
 					final NotificationManager manager = (NotificationManager) mFragActivity.getSystemService(Context.NOTIFICATION_SERVICE);
-					manager.cancel(283);
+					manager.cancel(MyDfuBaseService.NOTIFICATION_ID);
 				}
 			}, 200);
 		}
@@ -475,7 +474,7 @@ View.OnClickListener{
 				@Override
 				public void run() {
 					final NotificationManager manager = (NotificationManager) mFragActivity.getSystemService(Context.NOTIFICATION_SERVICE);
-					manager.cancel(283);
+					manager.cancel(MyDfuBaseService.NOTIFICATION_ID);
 				}
 			}, 200);
 		}

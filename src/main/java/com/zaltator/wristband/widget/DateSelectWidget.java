@@ -77,19 +77,19 @@ public class DateSelectWidget extends RelativeLayout implements View.OnClickList
 		addView(ui_btn_rightarrow, params_btn_right);
 		TypedArray attrs_TimeButton = context.obtainStyledAttributes(attrs,
 				R.styleable.DateSelectWidget);
-		ColorStateList textColor = attrs_TimeButton.getColorStateList(2);
+		ColorStateList textColor = attrs_TimeButton.getColorStateList(R.styleable.DateSelectWidget_dateColor);
 		ui_textview_date.setTextColor((textColor != null) ? textColor : ColorStateList.valueOf(Color.BLACK));
-		int dateSize = attrs_TimeButton.getDimensionPixelSize(1, 10);
+		int dateSize = attrs_TimeButton.getDimensionPixelSize(R.styleable.DateSelectWidget_dateSize, 10);
 		ui_textview_date.setTextSize(TypedValue.COMPLEX_UNIT_PX, dateSize);
 		int textResId = attrs_TimeButton.getResourceId(
-				0,
+				R.styleable.DateSelectWidget_dateText,
 				R.string.default_date);
 		ui_textview_date.setText(textResId);
 		int leftArrowResId = attrs_TimeButton
-                .getResourceId(3, R.drawable.selector_btn_arrow_left);
+                .getResourceId(R.styleable.DateSelectWidget_leftBtn, R.drawable.selector_btn_arrow_left);
 		ui_btn_leftarrow.setImageResource(leftArrowResId);
 		int rightArrowResId = attrs_TimeButton
-                .getResourceId(4, R.drawable.selector_btn_arrow_right);
+                .getResourceId(R.styleable.DateSelectWidget_rightBtn, R.drawable.selector_btn_arrow_right);
 		ui_btn_rightarrow.setImageResource(rightArrowResId);
 		attrs_TimeButton.recycle();
 		ui_textview_date.setOnClickListener(this);
