@@ -25,7 +25,7 @@ public class MDateUtils {
     /**
      * Same unpadded "year-month-day" form as getDateStr, built from an epoch-millisecond time.
      */
-    public static String gateDateStr(long date) {
+    public static String getDateStr(long date) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(date);
         int nYear = calendar.get(Calendar.YEAR);

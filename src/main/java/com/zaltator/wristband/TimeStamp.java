@@ -15,7 +15,7 @@ public class TimeStamp {
      * 86,400,000 ms, which is one day. INTERVAL_READTODAYDETAIL above is 3,600,000 ms, which is
      * one hour.
      */
-    protected static long INTERVAL_READOLDDETAI = 1000 * 60 * 60*24;
+    protected static long INTERVAL_READOLDDETAIL = 1000 * 60 * 60*24;
     public static long lasttimeReadTodayDetail_Steps = 0,lasttimeReadTodayDetail_Calories=0,lasttimeReadTodayDetail_Distance=0,lasttimeReadTodayDetail_Sleep=0;
     public static String EXTRA_LASTTIME_READTODAYDETAIL_STEPS = "com.zaltator.extra.LASTTIME_READTODAYDETAIL_STEPS";
     public static String EXTRA_LASTTIME_READTODAYDETAIL_CALORIES = "com.zaltator.extra.LASTTIME_READTODAYDETAIL_CALORIES";

@@ -276,16 +276,16 @@ public class Fragment_Main extends Fragment_Base implements
 			long cur_nowtime = MDateUtils.getNowtime();
 			long now_devicetime = MDateUtils
 					.deviceTimeToLong(bh_datas.g_devicetime);
-			long videvia = Math.abs(cur_nowtime - now_devicetime);
+			long deviation = Math.abs(cur_nowtime - now_devicetime);
 			// Strictly greater, so a gap of exactly 60,000 ms is left alone; a device 90 s off
 			// gives 90,000 and is rewritten. A null g_devicetime returns false, so the read
 			// proceeds without a time check.
-			if (videvia > SYGNTIME_DIFF) {
-				Log.i(TAG, "---yes设备时间与APP时间差值: " + videvia + "毫秒");
+			if (deviation > SYGNTIME_DIFF) {
+				Log.i(TAG, "---yes设备时间与APP时间差值: " + deviation + "毫秒");
 				bh_commands.writeDeviceTime(readHandler);// 同步日期信息到手表中；
 				result = true;
 			} else {
-				Log.i(TAG, "not设备时间与APP时间差值: " + videvia + "毫秒");
+				Log.i(TAG, "not设备时间与APP时间差值: " + deviation + "毫秒");
 			}
 		}
 		return result;

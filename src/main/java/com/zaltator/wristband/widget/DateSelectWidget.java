@@ -39,7 +39,7 @@ public class DateSelectWidget extends RelativeLayout implements View.OnClickList
 	 * Set when this widget opens the picker. onDateSet acts only while it is true and then clears
 	 * it, so each opening applies at most one date.
 	 */
-	private boolean Dpd = false;
+	private boolean pickerOpenedHere = false;
 	public int mNowYear;
 	public int mNowMOnth;
 	public int mNowDay;
@@ -161,8 +161,8 @@ public class DateSelectWidget extends RelativeLayout implements View.OnClickList
 		public void onDateSet(DatePicker view, int year, int monthOfYear,
 				int dayOfMonth) {
 			Log.d("MDateSetListener", "onDateSet");
-			if (datePickerDailog.isShowing() && Dpd) {
-				Dpd = false;
+			if (datePickerDailog.isShowing() && pickerOpenedHere) {
+				pickerOpenedHere = false;
 				// The picker's monthOfYear is already 0-based, like Calendar.MONTH.
 				mCalender.set(year, monthOfYear, dayOfMonth);
 				updateDateDisplay();
@@ -175,7 +175,7 @@ public class DateSelectWidget extends RelativeLayout implements View.OnClickList
 	public void onClick(View v) {
 		if (datePickerDailog != null && !datePickerDailog.isShowing()) {
 			datePickerDailog.show();
-			Dpd = true;
+			pickerOpenedHere = true;
         }
 	}
 
