@@ -74,7 +74,7 @@ public class ActivityMain extends FragmentActivity {
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
 				// 延迟1秒检查更新
-				CheckForUpdates check = new CheckForUpdates(ActivityMain.this);;
+				CheckForUpdates check = new CheckForUpdates(ActivityMain.this);
 				check.checkBothUpdates();
 			}
 		}, 1000);
@@ -147,7 +147,6 @@ public class ActivityMain extends FragmentActivity {
 							fragmentManager.popBackStack(tag, 0);
 							transaction.commit();
 						} else {
-							mSettingFragment = null;
 							mSettingFragment = new Fragment_Setting();
 							// Replacing the fragment and adding the change to the back stack lets
 							// a pop bring home back.
@@ -231,7 +230,6 @@ public class ActivityMain extends FragmentActivity {
 				if ((bltWarningDialog != null) && !bltWarningDialog.isShowing()) {
 					bltWarningDialog.show();
 				} else if (bltWarningDialog == null) {
-					bltWarningDialog = null;
 					bltWarningDialog = AppUtils.showWarning(ActivityMain.this, R.string.bltclosed_warning_msg, R.string.bltclosed_warning_title,
 							R.string.bltclosed_warning_positive, R.string.bltclosed_warning_negative, btnsListener, false);
 				}

@@ -116,7 +116,6 @@ public class MDateUtils {
      * The device month is 1-based and goes through getMonth before Calendar receives it.
      */
     public static long deviceTimeToLong(BH_Structs.BH_DeviceTime time) {
-        long result = 0;
         final int year = time.deviceYear;
         final int month = time.deviceMonth;
         final int day = time.deviceDay;
@@ -125,8 +124,7 @@ public class MDateUtils {
         final int second = time.deviceSecond;
         Calendar calendar = Calendar.getInstance();
         calendar.set(year, getMonth(month), day, hour, minute, second);
-        result = calendar.getTimeInMillis();
-        return result;
+        return calendar.getTimeInMillis();
     }
 
     /**

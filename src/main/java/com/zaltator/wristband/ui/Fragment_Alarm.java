@@ -188,7 +188,6 @@ public class Fragment_Alarm extends Fragment_Base implements View.OnClickListene
 		holders = new ItemHolder[alarmIconIds.length];
 		
 		for (int i = 0; i < holders.length; i++) {
-			holders[i] = null;
 			holders[i] = new ItemHolder(mFragActivity);
 			if (i > 0) {
 				((LinearLayout) contentView).addView(DivideLineImgview.getDivideLine(mFragActivity));
@@ -429,7 +428,6 @@ public class Fragment_Alarm extends Fragment_Base implements View.OnClickListene
 			// the layout's switch is swapped for a new one with the same layout params
 			Switch switchBtn_temp = (Switch) convertView.findViewById(R.id.ui_alarmset_switch);
 			
-			switchBtn_temp.getLayoutParams();
 			switchBtn_temp.setVisibility(View.GONE);
 			switchBtn=new Switch(context);
 			

@@ -111,11 +111,11 @@ public class Fragment_Alarm_TimeSelec extends Fragment_Base implements View.OnCl
 	 */
 	private String getSelectedWeekTxt(byte set) {
 		StringBuffer sb = new StringBuffer();
-		if (((set & 0x7F) ^ 0x7F) == 0) {
+		if ((set & 0x7F) == 0x7F) {
 			sb.append(getTextById(R.string.alarm_everyday));
-		} else if (((set & 0x7F) ^ 0x3E) == 0) {
+		} else if ((set & 0x7F) == 0x3E) {
 			sb.append(getTextById(R.string.alarm_workday));
-		} else if (((set | 0) ^ 0) == 0 || ((set | 0) ^ Constants.MASK_ALARM_ACTIVITED) == 0) {
+		} else if (set == 0 || set == Constants.MASK_ALARM_ACTIVITED) {
 			sb.append(getTextById(R.string.alarm_noday));
 		} else {
 			boolean isFirst = true;

@@ -38,9 +38,6 @@ public class Fragment_Base extends Fragment {
 	@Nullable
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
 			@Nullable Bundle savedInstanceState,int layoutid) {
-		if(contentView != null){
-			contentView = null;
-		}
 		contentView = inflater.inflate(layoutid, container, false);
 		// Each fresh inflate marks the view as not restored from cache.
 		initedFromCache = false;

@@ -148,7 +148,6 @@ public class Fragment_ChartSteps extends Fragment_Base implements View.OnClickLi
 			xVals.add(Constants.HOURS[ i % 24]);
 		
 		ArrayList<BarEntry> yVals1 = new ArrayList<BarEntry>();
-		int count = 0;
 		// With no details, 24 zero bars keep the hour axis drawn. Otherwise there is one bar per
 		// recordInts entry, and each bar's array index is its x position.
 		if(null == sport_details){
@@ -156,14 +155,12 @@ public class Fragment_ChartSteps extends Fragment_Base implements View.OnClickLi
 				yVals1.add(new BarEntry(0f, i));
 		}else{
 			for (int i = 0, size = sport_details.recordInts.length; i < size; i++){
-				count = sport_details.recordInts[i];
-				yVals1.add(new BarEntry(count, i));
+				yVals1.add(new BarEntry(sport_details.recordInts[i], i));
 			}
 		}
 		
-		BarDataSet set1;
 		// chart_name becomes the legend label, so it must be set before this runs.
-		set1 = new BarDataSet(yVals1, chart_name);
+		BarDataSet set1 = new BarDataSet(yVals1, chart_name);
 		set1.setBarSpacePercent(35f);
 		set1.setColor(getResources().getColor(R.color.color_chart_step));
 		set1.setDrawValues(false);

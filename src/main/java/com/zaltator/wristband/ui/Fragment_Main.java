@@ -372,16 +372,12 @@ public class Fragment_Main extends Fragment_Base implements
 						+ bh_datas.g_sportbrief.todaycalories);
 				// The stored distance is divided by 100 and shown with two decimals, for example
 				// 1234 shows "12.34".
-				ui_tv_distancenum.setText(""
-						+ String.format("%.2f",
-								(double) bh_datas.g_sportbrief.todaydistance
-										/ (double) 100));
+				ui_tv_distancenum.setText(String.format("%.2f",
+						(double) bh_datas.g_sportbrief.todaydistance / 100));
 			} else {
 				ui_tv_stepnum.setText("0");
 				ui_tv_calorienum.setText("0");
-				ui_tv_distancenum.setText(""
-						+ String.format("%.2f",
-								(double) 0 / (double) 100));
+				ui_tv_distancenum.setText(String.format("%.2f", 0.0));
 			}
 		} 
 	}
@@ -424,13 +420,11 @@ public class Fragment_Main extends Fragment_Base implements
 			ui_tv_stepnum.setText("" + sport_totals.totalsteps);
 			ui_tv_calorienum.setText("" + sport_totals.totalcalories);
 			// Same scaling as the today view, by 0.01f: 1234 gives "12.34".
-			ui_tv_distancenum.setText(""
-					+ String.format("%.2f", sport_totals.totaldistance * 0.01f));
+			ui_tv_distancenum.setText(String.format("%.2f", sport_totals.totaldistance * 0.01f));
 		} else {
 			ui_tv_stepnum.setText("0");
 			ui_tv_calorienum.setText("0");
-			ui_tv_distancenum.setText(""
-					+ String.format("%.2f", 0 * 0.01f));
+			ui_tv_distancenum.setText(String.format("%.2f", 0f));
 			Toast.makeText(mFragActivity, R.string.prompt_norecord,
 					Toast.LENGTH_SHORT).show();
 		}
