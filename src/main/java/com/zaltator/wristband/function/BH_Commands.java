@@ -133,7 +133,7 @@ public class BH_Commands {
 																// bit7: 0 write
 
 	public static final byte BH_BIT_RW_READ = BH_CMD_MASK_RW;
-	public static final byte BH_BIT_RW_WIRTE = 0x00;
+	public static final byte BH_BIT_RW_WRITE = 0x00;
 	public static final byte BH_CMD_ID_NO_PRIORITY = 0;
 	/**
 	 * Id 0 is shared with BH_CMD_ID_NO_PRIORITY and BH_CMD_ID_DONE.

@@ -31,8 +31,8 @@ public class MyBleScanService extends Service
 	private BluetoothAdapter bleAdapter;
 	protected final int SCAN_PERIOD = 15000;
 	protected final int SCAN_INTERVAL = 60000;
-	private final int MSG_WAHT_NEXTSCAN = 16;
-	private final int MSG_WAHT_FIRSTSCAN = 17;
+	private final int MSG_WHAT_NEXTSCAN = 16;
+	private final int MSG_WHAT_FIRSTSCAN = 17;
 	
 	/* To scan device addr */
 	private String toScanAddr;
@@ -57,13 +57,13 @@ public class MyBleScanService extends Service
 		@Override
 		public void handleMessage(Message msg) 
 		{
-			if (msg.what == MSG_WAHT_NEXTSCAN) 
+			if (msg.what == MSG_WHAT_NEXTSCAN) 
 			{
 				Log.w(TAG, "trying to wait 1 minute");
 				postDelayed(ScanRun, SCAN_INTERVAL);
 			}
 			
-			if (msg.what == MSG_WAHT_FIRSTSCAN) 
+			if (msg.what == MSG_WHAT_FIRSTSCAN) 
 			{
 				Log.w(TAG, "trying to scan device");
 				bleAdapter.startLeScan(mScanCallback);
@@ -158,7 +158,7 @@ public class MyBleScanService extends Service
                     {
                     	try {
                     		bleAdapter.stopLeScan(mScanCallback);
-                    		mHandler.sendEmptyMessage(MSG_WAHT_NEXTSCAN);
+                    		mHandler.sendEmptyMessage(MSG_WHAT_NEXTSCAN);
 						} catch (Exception e) 
 						{
 							e.printStackTrace();
@@ -167,7 +167,7 @@ public class MyBleScanService extends Service
                 }, SCAN_PERIOD);
     	    	
     	    	//开始扫描设备，可能耗时很长
-    	    	mHandler.sendEmptyMessage(MSG_WAHT_FIRSTSCAN);
+    	    	mHandler.sendEmptyMessage(MSG_WHAT_FIRSTSCAN);
 		    }
 		    else 
 		    {

@@ -342,7 +342,7 @@ public class UartService extends Service {
 			int len = Math.min(PACKET_PAYLOAD_MAX, total - start);
 			byte[] packet = new byte[len + 3];
 			packet[0] = id;
-			packet[1] = (byte) (BH_Commands.BH_BIT_RW_WIRTE | ((i + 1) & BH_Commands.BH_CMD_MASK_PACKET_SEQ)
+			packet[1] = (byte) (BH_Commands.BH_BIT_RW_WRITE | ((i + 1) & BH_Commands.BH_CMD_MASK_PACKET_SEQ)
 					| (i == count - 1 ? BH_Commands.BH_CMD_MASK_PACKET_LAST : 0));
 			packet[2] = (byte) len;
 			System.arraycopy(data, start, packet, 3, len);

@@ -43,7 +43,7 @@ public class Fragment_Main extends Fragment_Base implements
 	/**
 	 * 60 * 1000 = 60,000 ms.
 	 */
-	public static final int SYGNTIME_DIFF = 60 * 1000;// 设备时间与APP时间偏差超过60秒时，才去自动同步设备时间；
+	public static final int SYNCTIME_DIFF = 60 * 1000;// 设备时间与APP时间偏差超过60秒时，才去自动同步设备时间；
 
 	private TextView ui_tv_stepnum, ui_tv_calorienum, ui_tv_distancenum,
 			ui_tv_sleepnum, ui_tv_sleepmiute;
@@ -53,8 +53,8 @@ public class Fragment_Main extends Fragment_Base implements
 	private TextView ui_tv_connectstate;
 
 	private BH_Datas bh_datas;
-	private boolean sycnTag;// 是否已从设备读取过数据
-	protected long lastSycnTime = 0;// 记录上次抄读数据的时间
+	private boolean syncTag;// 是否已从设备读取过数据
+	protected long lastSyncTime = 0;// 记录上次抄读数据的时间
 	protected BluetoothAdapter bltAdapter;// 当前蓝牙适配器
 	private BH_Commands bh_commands;
 	private GlobalVariants global;
@@ -63,7 +63,7 @@ public class Fragment_Main extends Fragment_Base implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Starting false makes the first connection do the time check and full read.
-		sycnTag = false;// 记录是否读取过设备数据了
+		syncTag = false;// 记录是否读取过设备数据了
 		global = (GlobalVariants) getActivity().getApplication();
 		global.init();
 	}
@@ -156,12 +156,12 @@ public class Fragment_Main extends Fragment_Base implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		// The hour is 60 * 60 * 1000 = 3,600,000 ms; clearing sycnTag makes the next connected
+		// The hour is 60 * 60 * 1000 = 3,600,000 ms; clearing syncTag makes the next connected
 		// callback run the time check and full read again instead of only refreshing the views.
 		Log.d(TAG, "onResume()");
 		// <<1>> 判断上次同步数据是否超过一个小时了，如果超过了，则将同步标识置为false，以便重新读取数据
-		if (MDateUtils.getNowtime() - lastSycnTime > 60 * 60 * 1000)
-			sycnTag = false;
+		if (MDateUtils.getNowtime() - lastSyncTime > 60 * 60 * 1000)
+			syncTag = false;
 
 		// <<2>> 判断是否已连接服务；如果没有，先连服务；
 		// 如果已经连上服务了 ，那么，就立即去添加连接状态变化监听，并手动检查一次连接状态，因为不可见时监听已被移除，
@@ -197,13 +197,13 @@ public class Fragment_Main extends Fragment_Base implements
 			bh_commands.setNotifyHandler(notifyHandler);
 			break;
 		// Connected: runs either a view refresh or the time check and full read, depending on
-		// sycnTag.
+		// syncTag.
 		case BH_Commands.UART_PROFILE_CONNECTED:
 			doWhenConnected();
 			break;
 		case BH_Commands.UART_PROFILE_DISCONNECTED:
 			updateConnectedUi(FLAG_UI_DISCONNECTED);
-			sycnTag = false;// 重置同步标识
+			syncTag = false;// 重置同步标识
 			break;
 		case BH_Commands.UART_PROFILE_CONNECTING:
 			updateConnectedUi(FLAG_UI_CONNECTING);
@@ -222,8 +222,8 @@ public class Fragment_Main extends Fragment_Base implements
 		updateConnectedUi(FLAG_UI_CONNECTED);
 
 		// 2.如果需要读，则读出数据；
-		if (sycnTag) {// 已同步过数据，仅刷新界面；
-			Log.d(TAG, "sycnTag = true!");
+		if (syncTag) {// 已同步过数据，仅刷新界面；
+			Log.d(TAG, "syncTag = true!");
 			updateSportBriefs();// 更新当天的基础活动数据；
 			updateAlarm();// 更新闹钟；
 			updateSleepTime();// 更新昨晚睡眠时间
@@ -264,7 +264,7 @@ public class Fragment_Main extends Fragment_Base implements
 
 	/**
 	 * 读取手表时间成功后，判断设备时间与APP时间差值，如果超过
-	 * SYGNTIME_DIFF 毫秒(60秒)，则写入设备时间；否则不校时。
+	 * SYNCTIME_DIFF 毫秒(60秒)，则写入设备时间；否则不校时。
 	 * <p>
 	 * 对应了 checkDeviceTimeFirst() 的动作。<br>
 	 * 
@@ -280,7 +280,7 @@ public class Fragment_Main extends Fragment_Base implements
 			// Strictly greater, so a gap of exactly 60,000 ms is left alone; a device 90 s off
 			// gives 90,000 and is rewritten. A null g_devicetime returns false, so the read
 			// proceeds without a time check.
-			if (deviation > SYGNTIME_DIFF) {
+			if (deviation > SYNCTIME_DIFF) {
 				Log.i(TAG, "---yes设备时间与APP时间差值: " + deviation + "毫秒");
 				bh_commands.writeDeviceTime(readHandler);// 同步日期信息到手表中；
 				result = true;
@@ -364,7 +364,7 @@ public class Fragment_Main extends Fragment_Base implements
 	 * 当选择的日期为今天时，更新当天的运动简要数据；
 	 */
 	private void updateSportBriefs() {
-		if (MDateUtils.isToday(mTimeBtn.mNowYear, mTimeBtn.mNowMOnth,
+		if (MDateUtils.isToday(mTimeBtn.mNowYear, mTimeBtn.mNowMonth,
 				mTimeBtn.mNowDay)) {
 			if (bh_datas.g_sportbrief != null) {
 				ui_tv_stepnum.setText("" + bh_datas.g_sportbrief.todaysteps);
@@ -415,7 +415,7 @@ public class Fragment_Main extends Fragment_Base implements
 	 */
 	private void updateOldData() {
 		BH_Structs.BH_SportTotals sport_totals = bh_datas.querySportTotals(
-				mTimeBtn.mNowYear, mTimeBtn.mNowMOnth, mTimeBtn.mNowDay);
+				mTimeBtn.mNowYear, mTimeBtn.mNowMonth, mTimeBtn.mNowDay);
 		if (sport_totals != null) {
 			ui_tv_stepnum.setText("" + sport_totals.totalsteps);
 			ui_tv_calorienum.setText("" + sport_totals.totalcalories);
@@ -437,7 +437,7 @@ public class Fragment_Main extends Fragment_Base implements
 		// Sleep shown for a date comes from the day before it, for example selected day 15 looks
 		// up day 14.
 		int[] afterDay = MDateUtils.afterDateInts(mTimeBtn.mNowYear,
-				mTimeBtn.mNowMOnth, mTimeBtn.mNowDay, -1);
+				mTimeBtn.mNowMonth, mTimeBtn.mNowDay, -1);
 		BH_Structs.BH_SportDetails sleep_detail = bh_datas
 				.querySportsDetail(BH_Commands.BH_DETAIL_SPORTS_ID_SLEEP, afterDay[0], afterDay[1], afterDay[2]);
 		if (sleep_detail == null) {
@@ -460,7 +460,7 @@ public class Fragment_Main extends Fragment_Base implements
 	 */
 	private int[] getSelectedDate() {
 		return mTimeBtn != null ? new int[] {
-				mTimeBtn.mNowYear, mTimeBtn.mNowMOnth , mTimeBtn.mNowDay
+				mTimeBtn.mNowYear, mTimeBtn.mNowMonth , mTimeBtn.mNowDay
 		} : new int[3];
 	}
 
@@ -471,7 +471,7 @@ public class Fragment_Main extends Fragment_Base implements
 	@Override
 	public void onTimeSelected(int now_year, int now_month, int now_day) {
 		// The choice uses the widget's current fields rather than the callback arguments.
-		if (MDateUtils.isToday(mTimeBtn.mNowYear, mTimeBtn.mNowMOnth,
+		if (MDateUtils.isToday(mTimeBtn.mNowYear, mTimeBtn.mNowMonth,
 				mTimeBtn.mNowDay))
 			updateSportBriefs();
 		else
@@ -503,12 +503,12 @@ public class Fragment_Main extends Fragment_Base implements
 					ErrorMessages.toastErrMsg(mFragActivity, msg.arg2);
 				}
 			} else {
-				// lastSycnTime is written only here, when the flag first turns true, so onResume
+				// lastSyncTime is written only here, when the flag first turns true, so onResume
 				// measures the one-hour window from the first reply after a reset and not from the
 				// latest reply.
-				if (!sycnTag && msg.what == CommandQueue.BH_COMMAND_SUCCESS) {// 首次读取成功时，记录同步标识及同步时间
-					sycnTag = true;
-					lastSycnTime = MDateUtils.getNowtime();
+				if (!syncTag && msg.what == CommandQueue.BH_COMMAND_SUCCESS) {// 首次读取成功时，记录同步标识及同步时间
+					syncTag = true;
+					lastSyncTime = MDateUtils.getNowtime();
 				}
 				int p_id = msg.arg1;
 				int c_rw = msg.arg2;
@@ -545,7 +545,7 @@ public class Fragment_Main extends Fragment_Base implements
 				case 15:
 					// 选择的是今天时，更新睡眠时长；并记录读取当天详情的时间；
 					if (MDateUtils.isToday(mTimeBtn.mNowYear,
-							mTimeBtn.mNowMOnth, mTimeBtn.mNowDay))
+							mTimeBtn.mNowMonth, mTimeBtn.mNowDay))
 						updateSleepTime();// 更新睡眠数；
 					// The today-detail stamp is updated even when another date is selected; only
 					// the sleep view depends on the selection.

@@ -45,7 +45,7 @@ public class Fragment_ScanDevice extends Fragment_Base implements AdapterView.On
 	private ItemDeviceAdapter itemDeviceAdapter;
 	private BluetoothAdapter bluetoothAdapter;
 	
-	private ImageButton btn_refrsh;
+	private ImageButton btn_refresh;
 	
 	private boolean scanning = false;
 	private List<BluetoothDevice> deviceList;
@@ -68,8 +68,8 @@ public class Fragment_ScanDevice extends Fragment_Base implements AdapterView.On
 		ui_listview_device.setOnItemClickListener(this);
 		contentView.findViewById(R.id.ui_scandevice_btn_back).setOnClickListener(this);
 		
-		btn_refrsh = (ImageButton)contentView.findViewById(R.id.frag_scandevice_btn_refresh);
-		btn_refrsh.setOnClickListener(this);
+		btn_refresh = (ImageButton)contentView.findViewById(R.id.frag_scandevice_btn_refresh);
+		btn_refresh.setOnClickListener(this);
 		
 		bh_commands = getBH_Commands();
 		// Use this check to determine whether BLE is supported on the device.  Then you can
@@ -144,7 +144,7 @@ public class Fragment_ScanDevice extends Fragment_Base implements AdapterView.On
 				scanning = true;
 				// 搜索动画
 				Animation anim_refresh = AnimationUtils.loadAnimation(mFragActivity, R.anim.anim_refresh);
-				btn_refrsh.startAnimation(anim_refresh);
+				btn_refresh.startAnimation(anim_refresh);
 		        // Each scan stops itself after SCAN_PERIOD, which is 10 * 1000 ms, so 10 seconds.
 		        // The stop goes through mHandler, so onDestroy can cancel it; one left by an
 		        // earlier scan is dropped, or it would end this one early.
@@ -156,7 +156,7 @@ public class Fragment_ScanDevice extends Fragment_Base implements AdapterView.On
 	        scanning = false;
 	        bluetoothAdapter.stopLeScan(mLeScanCallback);
 	        // 清除搜索动画
-			btn_refrsh.clearAnimation();
+			btn_refresh.clearAnimation();
 	    }
 	}
 	

@@ -54,7 +54,7 @@ public class Fragment_Setting extends Fragment_Base implements View.OnClickListe
      * This is the request code used for the notification-listener settings screen and checked in
      * onActivityResult.
      */
-    private static final int REQUEST_NOTIFIVATION_SETTINGS = 7;
+    private static final int REQUEST_NOTIFICATION_SETTINGS = 7;
     private boolean hasRequest = false;
 
     private BH_Commands bh_commands;
@@ -162,7 +162,7 @@ public class Fragment_Setting extends Fragment_Base implements View.OnClickListe
 
     private void initBatVolume() {
         if (bh_commands.isConnectedDevice()) {
-            BH_Structs.BH_SportBrief sprot_brief = bh_datas.g_sportbrief;
+            BH_Structs.BH_SportBrief sport_brief = bh_datas.g_sportbrief;
 
             tv_devicename.setText(bh_commands.recordName);
             // When device info is missing, only the label is shown without a version number.
@@ -171,10 +171,10 @@ public class Fragment_Setting extends Fragment_Base implements View.OnClickListe
             } else {
                 tv_top.setText(getTextById(R.string.setting_fm_version_txt));
             }
-            if (sprot_brief != null) {
+            if (sport_brief != null) {
                 // Levels 0 to 4 each map to an icon. Any other value leaves the layout's default
                 // image in place.
-                switch (sprot_brief.batvolume) {
+                switch (sport_brief.batvolume) {
                     case 0:
                         img_bat.setImageResource(R.drawable.icon_bat_0);
                         break;
@@ -249,7 +249,7 @@ public class Fragment_Setting extends Fragment_Base implements View.OnClickListe
                     item.setValueType(ItemConfigView.ValueType.VALUE_TYPE_STR);
                     item.setInfoName(tips[i]);
                     item.setFirstDisplaySrcs(res.getStringArray(R.array.array_values_sex), 0);
-                    item.setVauleStr(usrInfos.gender);
+                    item.setValueStr(usrInfos.gender);
                 } else if (i == 2) {
                     item = new ItemConfigView(mFragActivity, 1);
                     item.setValueType(ItemConfigView.ValueType.VALUE_TYPE_NUM);
@@ -258,7 +258,7 @@ public class Fragment_Setting extends Fragment_Base implements View.OnClickListe
                     item.setUnitTxt(getTextById(R.string.setting_unit_cm));
                     int[] values_high = res.getIntArray(R.array.array_values_high);
                     item.setFirstDisplaySrcs(values_high[0], values_high[1], -1);
-                    item.setVauleStr(Integer.toString(usrInfos.height));
+                    item.setValueStr(Integer.toString(usrInfos.height));
                 } else if (i == 3) {
                     item = new ItemConfigView(mFragActivity, 2);
                     item.setValueType(ItemConfigView.ValueType.VALUE_TYPE_NUM);
@@ -319,7 +319,7 @@ public class Fragment_Setting extends Fragment_Base implements View.OnClickListe
                     item.setUnitTxt(getTextById(R.string.setting_unit_minute));
                     String[] values = res.getStringArray(R.array.array_values_seattime);
                     item.setFirstDisplaySrcs(values, -1);
-                    item.setVauleStr(Integer.toString(usrInfos.sit_long_alarm));
+                    item.setValueStr(Integer.toString(usrInfos.sit_long_alarm));
                     // A sit-long value of 0 shows the closed text instead of a minute count.
                     if (usrInfos.sit_long_alarm == 0)
                         item.setEndText(getTextById(R.string.setting_close));
@@ -660,7 +660,7 @@ public class Fragment_Setting extends Fragment_Base implements View.OnClickListe
             if (!hasRequest) {
                 Toast.makeText(mFragActivity, R.string.prompt_enable_notify, Toast.LENGTH_LONG).show();
                 Intent intent = new Intent(ACTION_NOTIFICATION_LISTENER_SETTINGS);
-                startActivityForResult(intent, REQUEST_NOTIFIVATION_SETTINGS);
+                startActivityForResult(intent, REQUEST_NOTIFICATION_SETTINGS);
                 hasRequest = true;
             }
         }
@@ -672,7 +672,7 @@ public class Fragment_Setting extends Fragment_Base implements View.OnClickListe
         super.onActivityResult(requestCode, resultCode, data);
         // The request code must match the one passed to startActivityForResult in
         // checkNotificationEnabled. On RESULT_OK the notification service is started.
-        if (requestCode == REQUEST_NOTIFIVATION_SETTINGS) {
+        if (requestCode == REQUEST_NOTIFICATION_SETTINGS) {
             hasRequest = false;
             if (resultCode == Activity.RESULT_OK) {
                 Log.d(TAG, "授权成功");

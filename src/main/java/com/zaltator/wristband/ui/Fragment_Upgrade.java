@@ -52,9 +52,9 @@ View.OnClickListener{
 	private TextView tv_devicename;
 	private BluetoothAdapter blAdapter;
 	private BluetoothDevice mSelectedDevice=null;
-	private static final int  MSG_ADDDDEVICE = 1;
+	private static final int  MSG_ADDDEVICE = 1;
 	private static final int MSG_DFU_CONNECTED = 2;
-	private static final int SCAN_DFUTART_TIME = 15*1000;
+	private static final int SCAN_DFUTARG_TIME = 15*1000;
 	private ProgressBar mProgressBar;
 	private TextView mTextPercentage;
 	private TextView tv_selectedfile;
@@ -72,7 +72,7 @@ View.OnClickListener{
 			int msgId = msg.what;
 			// This adds the one device row for mSelectedDevice, so the message must only be sent
 			// after that field is set. A connect is tried at once if the service is already bound.
-			if(msgId == MSG_ADDDDEVICE){
+			if(msgId == MSG_ADDDEVICE){
 				View view = LayoutInflater.from(mFragActivity).inflate(
 						R.layout.listview_item_device, null, false);
 				tv_devicename = (TextView) view.findViewById(R.id.ui_itemdevice_tv_name);
@@ -190,7 +190,7 @@ View.OnClickListener{
 					public void run() {
 						blAdapter.stopLeScan(myScanCallback);
 					}
-				}, SCAN_DFUTART_TIME);
+				}, SCAN_DFUTARG_TIME);
 				blAdapter.startLeScan(myScanCallback);
 			}else{
 				blAdapter.stopLeScan(myScanCallback);
@@ -218,7 +218,7 @@ View.OnClickListener{
 			if(deviceName.equals("DfuTarg") || deviceName.startsWith("Dfu_Z2")){
 				mSelectedDevice = device;
 				Message msg = mHandler.obtainMessage();
-				msg.what = MSG_ADDDDEVICE;
+				msg.what = MSG_ADDDEVICE;
 				mHandler.sendMessage(msg);
 			}
 		}

@@ -41,7 +41,7 @@ public class DateSelectWidget extends RelativeLayout implements View.OnClickList
 	 */
 	private boolean pickerOpenedHere = false;
 	public int mNowYear;
-	public int mNowMOnth;
+	public int mNowMonth;
 	public int mNowDay;
 
 	protected long maxdate;
@@ -131,7 +131,7 @@ public class DateSelectWidget extends RelativeLayout implements View.OnClickList
 		updateDateDisplay();
 		// DatePickerDialog expects a 0-based month
 		datePickerDailog = new DatePickerDialog(context, MDateSetListener,
-				mNowYear, mNowMOnth - 1, mNowDay);
+				mNowYear, mNowMonth - 1, mNowDay);
 		datePickerDailog.getDatePicker().setDescendantFocusability(
 				DatePicker.FOCUS_BLOCK_DESCENDANTS);
 		datePickerDailog.getDatePicker().setMinDate(mindate);
@@ -149,7 +149,7 @@ public class DateSelectWidget extends RelativeLayout implements View.OnClickList
 
 		updateDateDisplay();
 		datePickerDailog = new DatePickerDialog(context, MDateSetListener,
-				mNowYear, mNowMOnth - 1, mNowDay);
+				mNowYear, mNowMonth - 1, mNowDay);
 		datePickerDailog.getDatePicker().setMinDate(mindate);
 		datePickerDailog.getDatePicker().setMaxDate(mCalender.getTimeInMillis());
 	}
@@ -206,7 +206,7 @@ public class DateSelectWidget extends RelativeLayout implements View.OnClickList
 	private void updateDateDisplay() {
 		mNowYear = mCalender.get(Calendar.YEAR);
 		// Stored 1-based; onTimeSelected receives this same 1-based month.
-		mNowMOnth = mCalender.get(Calendar.MONTH) + 1;
+		mNowMonth = mCalender.get(Calendar.MONTH) + 1;
 		mNowDay = mCalender.get(Calendar.DAY_OF_MONTH);
 
 		ui_textview_date.startAnimation(alphaAnimation);
@@ -225,7 +225,7 @@ public class DateSelectWidget extends RelativeLayout implements View.OnClickList
 		}
 		// Fires on every refresh, including initSets and clamped arrow clicks.
 		if (timeSelectedListener != null) {
-			timeSelectedListener.onTimeSelected(mNowYear, mNowMOnth, mNowDay);
+			timeSelectedListener.onTimeSelected(mNowYear, mNowMonth, mNowDay);
         }
 	}
 

@@ -66,7 +66,7 @@ public class ItemConfigView extends LinearLayout implements NumberPicker.OnValue
 	private String[] valuesStr2;
 	protected DecimalFormat mFormat;
 //    第二个NumberPicker使用的格式
-    protected DecimalFormat sencondDeciFormat= new DecimalFormat(".0##");
+    protected DecimalFormat secondDeciFormat= new DecimalFormat(".0##");
 	private TextView ui_textview_first;
 	private TextView ui_textview_end;
 	protected OnItemValueChangedListener onValueChangedListener;
@@ -273,7 +273,7 @@ public class ItemConfigView extends LinearLayout implements NumberPicker.OnValue
 		}
 		// Entries in the second source must match this format. For example, 0.5f formats as ".5",
 		// so it only matches an entry written ".5".
-		String vStr=this.sencondDeciFormat.format(value2);
+		String vStr=this.secondDeciFormat.format(value2);
 		for(int i=0;i<valuesStr2.length;i++){
 			if(vStr.equalsIgnoreCase(valuesStr2[i])){
 				 ui_numpicker2.setValue(i);
@@ -287,7 +287,7 @@ public class ItemConfigView extends LinearLayout implements NumberPicker.OnValue
 	 * 需要在之前设置数据源
 	 * @param value
 	 */
-	public void setVauleStr(String value){
+	public void setValueStr(String value){
 		for(int i=0;i<valuesStr1.length;i++){
 			if(value.equalsIgnoreCase(valuesStr1[i])){
 				 ui_numpicker1.setValue(i);
