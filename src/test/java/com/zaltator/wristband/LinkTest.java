@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 15 and 10: the link comes back after the band drops; calls reach the band. */
+/** The link comes back after the band drops; calls reach the band. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkTest {
 	private final AppHost host = new AppHost(RuntimeEnvironment.getApplication()).bluetooth(true);

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3, 11 and 12: pairing, the band's info in settings and About, removing the band. */
+/** Pairing, the band's info in settings and About, removing the band. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private final AppHost host = new AppHost(RuntimeEnvironment.getApplication());

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 and 2: the start and the back key, with the bottom bar. */
+/** The start and the back key, with the bottom bar. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	private final AppHost host = new AppHost(RuntimeEnvironment.getApplication());

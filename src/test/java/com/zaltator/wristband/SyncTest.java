@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4, 5 and 6: the start's sync fills the database and home; live briefs; the date stepper. */
+/** The start's sync fills the database and home; live briefs; the date stepper. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 	private final AppHost host = new AppHost(RuntimeEnvironment.getApplication()).bluetooth(true);

@@ -41,7 +41,7 @@ import java.util.function.BooleanSupplier;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/** Job 13: the update check on start, against stubs/updates served over TLS on 127.0.0.1 port 443. */
+/** The update check on start, against stubs/updates served over TLS on 127.0.0.1 port 443. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 	private final AppHost host = new AppHost(RuntimeEnvironment.getApplication());

@@ -29,7 +29,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 14: the firmware upgrade from settings to the DFU library's upload. */
+/** The firmware upgrade from settings to the DFU library's upload. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
 	private final AppHost host = new AppHost(RuntimeEnvironment.getApplication());

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: home's alarm "more" button, an alarm's switch, time and week days, saved to the band. */
+/** Home's alarm "more" button, an alarm's switch, time and week days, saved to the band. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp") // all seven week days in view
 public class AlarmTest {
@@ -100,7 +100,7 @@ public class AlarmTest {
 		assertEquals(string(R.string.err_txt_connection_break), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Issue 3: the time page names the week days of bits 0 (Sunday) to 6, with the switch bit 0x80 set. */
+	/** The time page names the week days of bits 0 (Sunday) to 6, with the switch bit 0x80 set. */
 	@Test
 	public void weekTexts() throws Exception {
 		start(0x80 | 0x7F);

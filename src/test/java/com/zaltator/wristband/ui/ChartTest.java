@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 /**
- * Job 7: after a sync, home's "more" buttons open the hourly charts of the chosen day; the day
+ * After a sync, home's "more" buttons open the hourly charts of the chosen day; the day
  * before it has no records on the band. Screenshots go to target/chart_*.png.
  */
 @RunWith(RobolectricTestRunner.class)

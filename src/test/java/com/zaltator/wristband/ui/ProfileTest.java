@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Job 9: the profile edited in settings goes to the band and the database; the switches start BH_NotifyService. */
+/** The profile edited in settings goes to the band and the database; the switches start BH_NotifyService. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 	ActivityMain main;
